@@ -1,0 +1,76 @@
+package accessibility;
+
+import android.view.accessibility.AccessibilityNodeInfo;
+
+/**
+ * Thin static wrappers over AccessibilityNodeInfo methods that exist only on newer API levels, so
+ * callers need a version check before calling.
+ */
+public abstract class AccessibilityNodeInfoUtils {
+    public static CollectionItemInfoCompat createCollectionItemInfo(boolean heading, int columnIndex, int rowIndex, int columnSpan, int rowSpan, boolean selected, String rowTitle, String columnTitle) {
+        new AccessibilityNodeInfo.CollectionItemInfo.Builder().setHeading(heading).setColumnIndex(columnIndex).setRowIndex(rowIndex)
+                .setColumnSpan(columnSpan).setRowSpan(rowSpan).setSelected(selected).setRowTitle(rowTitle).setColumnTitle(columnTitle).build();
+        return new CollectionItemInfoCompat();
+    }
+
+    public static AccessibilityNodeInfo.ExtraRenderingInfo getExtraRenderingInfo(AccessibilityNodeInfo accessibilityNodeInfo) {
+        return accessibilityNodeInfo.getExtraRenderingInfo();
+    }
+
+    /**
+     * obj must be a platform CollectionItemInfo, otherwise a ClassCastException is thrown. The
+     * same holds for getRowTitle2.
+     */
+    public static String getColumnTitle2(Object obj) {
+        return ((AccessibilityNodeInfo.CollectionItemInfo) obj).getColumnTitle();
+    }
+
+    public static String getRowTitle2(Object obj) {
+        return ((AccessibilityNodeInfo.CollectionItemInfo) obj).getRowTitle();
+    }
+
+    public static void setUniqueId(AccessibilityNodeInfo accessibilityNodeInfo, String uniqueId) {
+        accessibilityNodeInfo.setUniqueId(uniqueId);
+    }
+
+    public static String getUniqueId(AccessibilityNodeInfo accessibilityNodeInfo) {
+        String uniqueId;
+        uniqueId = accessibilityNodeInfo.getUniqueId();
+        return uniqueId;
+    }
+
+    /**
+     * A missing child maps to null rather than to a wrapper. prefetchingStrategy is passed through
+     * to the platform unchanged.
+     */
+    public static AccessibilityNodeInfoCompat getChild(AccessibilityNodeInfo accessibilityNodeInfo, int index, int prefetchingStrategy) {
+        AccessibilityNodeInfo child;
+        child = accessibilityNodeInfo.getChild(index, prefetchingStrategy);
+        if (child == null) {
+            return null;
+        }
+        return new AccessibilityNodeInfoCompat((Object) child);
+    }
+
+    /**
+     * A node without a parent yields null, just as getChild does.
+     */
+    public static AccessibilityNodeInfoCompat getParent(AccessibilityNodeInfo accessibilityNodeInfo, int prefetchingStrategy) {
+        AccessibilityNodeInfo parent;
+        parent = accessibilityNodeInfo.getParent(prefetchingStrategy);
+        if (parent == null) {
+            return null;
+        }
+        return new AccessibilityNodeInfoCompat((Object) parent);
+    }
+
+    public static boolean isTextSelectable(AccessibilityNodeInfo accessibilityNodeInfo) {
+        boolean isTextSelectable;
+        isTextSelectable = accessibilityNodeInfo.isTextSelectable();
+        return isTextSelectable;
+    }
+
+    public static void setTextSelectable(AccessibilityNodeInfo accessibilityNodeInfo, boolean selectable) {
+        accessibilityNodeInfo.setTextSelectable(selectable);
+    }
+}

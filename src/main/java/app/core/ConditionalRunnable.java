@@ -1,0 +1,27 @@
+package app.core;
+
+import net.ixreren.laundry.PrinterActivity;
+
+public final class ConditionalRunnable implements Runnable {
+	public final int kind;
+	public final Object target;
+	public final int value;
+	public ConditionalRunnable(Object target, int value, int kind) {
+		this.kind = kind;
+		this.target = target;
+		this.value = value;
+	}
+	@Override
+	public void run() {
+		// Kind 0 passes value as the picked width. Otherwise only value 12 yields true.
+		switch (kind) {
+			case 0:
+				PrinterActivity.onWidthPicked((PrinterActivity) target, value);
+				break;
+			default:
+				PrinterStatusUpdater printerStatusUpdater = (PrinterStatusUpdater) target;
+				printerStatusUpdater.updateStatus(value == 12);
+				break;
+		}
+	}
+}

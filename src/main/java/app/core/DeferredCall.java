@@ -1,0 +1,44 @@
+package app.core;
+
+import android.webkit.WebView;
+
+import compat.BaseActivity;
+
+import net.ixreren.laundry.LoginActivity;
+import net.ixreren.laundry.MainActivity;
+
+/**
+ * The kind picks the target. 0 runs a login on LoginActivity with extra as a String; any other
+ * value renews a host on MainActivity with extra as a WebView. The owner must be the matching
+ * activity.
+ */
+public final class DeferredCall implements Runnable {
+    public final int kind;
+    public final BaseActivity owner;
+    public final String name;
+    public final Object extra;
+    public final String value;
+
+    public DeferredCall(BaseActivity baseActivity, String str, String str2, Object obj, int i) {
+        this.kind = i;
+        this.owner = baseActivity;
+        this.name = str;
+        this.value = str2;
+        this.extra = obj;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                LoginActivity loginActivity = (LoginActivity) this.owner;
+                String str = (String) this.extra;
+                LoginActivity.forwardPerformLogin(loginActivity, this.name, this.value, str);
+                break;
+            default:
+                MainActivity mainActivity = (MainActivity) this.owner;
+                MainActivity.renewOtherHost((WebView) this.extra, this.name, this.value, mainActivity);
+                break;
+        }
+    }
+}

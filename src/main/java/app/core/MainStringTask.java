@@ -1,0 +1,30 @@
+package app.core;
+
+import net.ixreren.laundry.MainActivity;
+
+/**
+ * Kind 0 publishes text as nav, and any other value shows it as a toast.
+ */
+public final class MainStringTask implements Runnable {
+    public final MainActivity activity;
+    public final int kind;
+    public final String text;
+
+    public MainStringTask(MainActivity mainActivity, String str, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.text = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MainActivity.callPublishNav(this.activity, this.text);
+                break;
+            default:
+                MainActivity.callToast(this.activity, this.text);
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.core;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.print.PrinterDevice;
+
+import net.ixreren.laundry.PrinterActivity;
+
+/**
+ * Click handler for one printer row; it keeps no state and hands the device, its label and the
+ * clicked view to PrinterActivity.pickRow.
+ */
+public final class PrinterClickListener2 implements View.OnClickListener {
+    public final PrinterActivity activity;
+    public final PrinterDevice device;
+    public final TextView label;
+
+    public PrinterClickListener2(TextView textView, PrinterDevice printerDevice, PrinterActivity printerActivity) {
+        this.activity = printerActivity;
+        this.device = printerDevice;
+        this.label = textView;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        PrinterActivity.pickRow(this.activity, this.device, this.label, view);
+    }
+}

@@ -1,0 +1,26 @@
+package app.core;
+
+import android.widget.TextView;
+
+import net.ixreren.laundry.PrinterActivity;
+
+import app.print.PrinterDevice;
+
+public final class PrinterStatusUpdater {
+	public final PrinterActivity activity;
+	public final TextView label;
+	public final PrinterDevice printer;
+	public PrinterStatusUpdater(TextView label, PrinterDevice printer, PrinterActivity activity) {
+		this.activity = activity;
+		this.label = label;
+		this.printer = printer;
+	}
+	/**
+	 * hadPermission is true only when the ConditionalRunnable value was 12.
+	 */
+	public final void updateStatus(boolean hadPermission) {
+		TextView label = this.label;
+		PrinterDevice printer = this.printer;
+		PrinterActivity.onPairResult(activity, label, printer, hadPermission);
+	}
+}

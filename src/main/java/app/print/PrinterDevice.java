@@ -1,0 +1,23 @@
+package app.print;
+
+import android.hardware.usb.UsbDevice;
+
+/**
+ * Immutable record of one found printer, with fields for Bluetooth, network and USB connections.
+ */
+public final class PrinterDevice {
+	public final String name, address, model, label;
+	public final boolean secure;
+	public final UsbDevice usbDevice;
+	public final int port;
+
+	public PrinterDevice(String name, String address, String model, String label, boolean secure, UsbDevice usbDevice, int port) {
+		this.name = name;
+		this.address = address;
+		this.model = model;
+		this.label = label;
+		this.secure = secure;
+		this.usbDevice = usbDevice;
+		this.port = port;
+	}
+}
