@@ -1,10 +1,8 @@
 package executor;
 
-import app.geometry.AppHelper;
-
 import java.util.concurrent.Executors;
 
-public final class AppExecutors extends AppHelper {
+public final class AppExecutors {
     public static volatile AppExecutors instance;
     // Kind 1 holds a plain lock object; any other kind holds an instance of kind 1.
     public final Object lock;

@@ -46,20 +46,20 @@ public final class BackgroundTaskRunnable implements Runnable {
 				LoginActivity.forwardNavigate((LoginActivity) first, (LoginResult) second, (String) third);
 				break;
 			case 2:
-				MainActivity.callJs((MainActivity) first, (String) second, (ValueCallback) third);
+				((MainActivity) first).evaluateNow((String) second, (ValueCallback) third);
 				break;
 			case 3:
 				NotifyReceiver.forwardReceive((NotifyReceiver) first, (Context) second, (BroadcastReceiver.PendingResult) third);
 				break;
 			case 4:
-				PrinterActivity.onTestDone((PrinterActivity) first, (Button) second, (String) third);
+				((PrinterActivity) first).onTestDone((Button) second, (String) third);
 				break;
 			case 5:
-				LoadCallback loadCallback = (LoadCallback) first;
+				MultiWrapper loadCallback = (MultiWrapper) first;
 				AppHelper helper = (AppHelper) second;
 				ThreadPoolExecutor executor = (ThreadPoolExecutor) third;
 				try {
-					u_2 emojiConfig = AppHelper.buildEmojiConfig((Context) loadCallback.context);
+					u_2 emojiConfig = AppHelper.buildEmojiConfig((Context) loadCallback.target);
 					// A null config is thrown into the catch below, so it is reported like any
 					// other failure.
 					if (emojiConfig == null) {
@@ -84,11 +84,11 @@ public final class BackgroundTaskRunnable implements Runnable {
 				String message;
 				try {
 					message = null;
-					// Built once with the configured width, and feed defaults to 4.
-					byte[] data = AppHelper.toPrinterRaster(bmp, pe.settings.printWidth(), pe.settings.prefs.getInt("p_feed", 4));
+					// Built once with the saved threshold, and feed defaults to 4.
+					byte[] data = AppHelper.toPrinterRaster(bmp, pe.settings.getPrinterThreshold(), pe.settings.prefs.getInt("p_feed", 4));
 					// Copies below 1 still print once; the same raster is sent for each copy.
 					for (int i = 0; i < Math.max(1, pe.settings.prefs.getInt("p_copies", 1)); i++) {
-						pe.dispatch(data);
+						pe.print(data);
 					}
 				} catch (Exception e) {
 					// A null exception message falls back to err_print.

@@ -27,8 +27,8 @@ public final class BrowserChromeClient extends WebChromeClient {
 			popup.progress.setProgress(p);
 			popup.progress.setVisibility(p >= 100 ? View.INVISIBLE : View.VISIBLE);
 		} else {
-			MainActivity.getBar(activity).setProgress(p);
-			MainActivity.getBar(activity).setVisibility(p >= 100 ? View.GONE : View.VISIBLE);
+			activity.bar.setProgress(p);
+			activity.bar.setVisibility(p >= 100 ? View.GONE : View.VISIBLE);
 		}
 	}
 	@Override
@@ -46,7 +46,7 @@ public final class BrowserChromeClient extends WebChromeClient {
 		if (popup != null) {
 			popup.title.setText(t);
 		} else {
-			MainActivity.getTitleView(activity).setText(t);
+			activity.title.setText(t);
 		}
 	}
 	/** Opens the requested window in a new in-app dialog and hands its WebView to the requester. */
@@ -54,7 +54,7 @@ public final class BrowserChromeClient extends WebChromeClient {
 	public boolean onCreateWindow(WebView v, boolean dialog, boolean user, Message msg) {
 		WebViewDialog child = new WebViewDialog(activity);
 		// The child is tracked by the activity before it is handed to the requester.
-		MainActivity.getWindows(activity).add(child);
+		activity.windows.add(child);
 		// msg.obj is a WebViewTransport. The child WebView must be set before sendToTarget, and
 		// returning true reports that a window was created.
 		WebView.WebViewTransport tr = (WebView.WebViewTransport) msg.obj;
@@ -64,11 +64,11 @@ public final class BrowserChromeClient extends WebChromeClient {
 	}
 	@Override
 	public void onGeolocationPermissionsShowPrompt(String o, GeolocationPermissions.Callback cb) {
-		MainActivity.requestLocation(activity, o, cb);
+		activity.askLocation(o, cb);
 	}
 	@Override
 	public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> c, WebChromeClient.FileChooserParams p) {
-		return MainActivity.callOpenChooser(activity, c, p);
+		return activity.openChooser(c, p);
 	}
 	@Override
 	public void onCloseWindow(WebView w) {

@@ -22,7 +22,7 @@ public final class BrowserViewClient extends WebViewClient {
 		// Only the main window remembers URLs, and login pages are never remembered.
 		if (popup == null && url != null) {
 			if (activity.isOurs(url) && !url.contains("/login.php")) {
-				MainActivity.rememberUrl(activity, url);
+				activity.lastGoodUrl = url;
 			}
 		}
 	}
@@ -52,15 +52,15 @@ public final class BrowserViewClient extends WebViewClient {
 		// only if a login is saved for that host.
 		if (url.contains("/login.php")) {
 			String host = MainActivity.hostOf(url);
-			String renewHost = MainActivity.getStore(activity).getMainHost();
+			String renewHost = activity.store.getHost();
 			if (host.equals(renewHost)) {
 				if (popup != null) {
 					popup.close();
 				}
-				MainActivity.callSessionExpired(activity);
+				activity.onSessionExpired();
 			} else {
-				if ((!MainActivity.getStore(activity).getSavedLogin(host).isEmpty())) {
-					MainActivity.callRenewOther(v, host, url, activity);
+				if ((!activity.store.getSeed(host).isEmpty())) {
+					activity.renewOther(v, host, url);
 				}
 			}
 			return;
@@ -71,7 +71,7 @@ public final class BrowserViewClient extends WebViewClient {
 		// Only main-frame errors in the main window mark the app offline. Subresource and popup
 		// errors are ignored.
 		if (popup == null && req.isForMainFrame()) {
-			MainActivity.callMarkOffline(activity);
+			activity.markOffline();
 		}
 	}
 	@Override
@@ -83,7 +83,7 @@ public final class BrowserViewClient extends WebViewClient {
 			if (popup != null) {
 				popup.close();
 			}
-			MainActivity.callConfirmLogout(activity);
+			activity.confirmLogout();
 			return true;
 		}
 		// Returning false lets the WebView load the URL itself.

@@ -16,7 +16,7 @@ public final class ConditionalRunnable implements Runnable {
 		// Kind 0 passes value as the picked width. Otherwise only value 12 yields true.
 		switch (kind) {
 			case 0:
-				PrinterActivity.onWidthPicked((PrinterActivity) target, value);
+				((PrinterActivity) target).applyWidth(value);
 				break;
 			default:
 				PrinterStatusUpdater printerStatusUpdater = (PrinterStatusUpdater) target;

@@ -2,7 +2,7 @@ package app.core;
 
 import android.webkit.WebView;
 
-import compat.BaseActivity;
+import app.ui.BaseActivity;
 
 import net.ixreren.laundry.LoginActivity;
 import net.ixreren.laundry.MainActivity;
@@ -37,7 +37,7 @@ public final class DeferredCall implements Runnable {
                 break;
             default:
                 MainActivity mainActivity = (MainActivity) this.owner;
-                MainActivity.renewOtherHost((WebView) this.extra, this.name, this.value, mainActivity);
+                mainActivity.renewOtherHost(this.name, this.value, (WebView) this.extra);
                 break;
         }
     }

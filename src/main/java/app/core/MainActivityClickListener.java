@@ -17,16 +17,16 @@ public final class MainActivityClickListener implements View.OnClickListener {
 		// Codes 0 to 2 pick a handler; any other code goes back.
 		switch (action) {
 			case 0:
-				MainActivity.openPrinter(activity, v);
+				activity.openPrinter(v);
 				break;
 			case 1:
-				MainActivity.callShowMore(activity, v);
+				activity.showMore(v);
 				break;
 			case 2:
-				MainActivity.navClicked(activity, v);
+				activity.navClicked(v);
 				break;
 			default:
-				MainActivity.callGoBack(activity, v);
+				activity.callGoBack(v);
 				break;
 		}
 	}

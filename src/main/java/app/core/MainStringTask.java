@@ -20,10 +20,10 @@ public final class MainStringTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity.callPublishNav(this.activity, this.text);
+                this.activity.applyNav(this.text);
                 break;
             default:
-                MainActivity.callToast(this.activity, this.text);
+                this.activity.callToast(this.text);
                 break;
         }
     }

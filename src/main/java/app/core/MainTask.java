@@ -19,25 +19,25 @@ public final class MainTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity.runQueuedTask(this.activity);
+                this.activity.resetRenewingFlag();
                 break;
             case 1:
-                MainActivity.clearCookiesAndReload(this.activity);
+                this.activity.clearCookiesAndReload();
                 break;
             case 2:
-                MainActivity.callAdoptPrinter(this.activity);
+                this.activity.callAdoptPrinter();
                 break;
             case 3:
-                MainActivity.runDeferredTask(this.activity);
+                this.activity.showMoreFromAnchor();
                 break;
             case 4:
-                MainActivity.resetRenewing(this.activity);
+                this.activity.resetRenewing();
                 break;
             case 5:
-                MainActivity.checkSessionCookie(this.activity);
+                this.activity.renewSession();
                 break;
             default:
-                MainActivity.callLogoutToLogin(this.activity);
+                this.activity.logoutToLogin();
                 break;
         }
     }

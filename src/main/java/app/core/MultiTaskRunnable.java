@@ -38,14 +38,14 @@ public final class MultiTaskRunnable implements Runnable {
 				LoginActivity.forwardShowFailure((LoginActivity) first, (LoginResult) second);
 				break;
 			case 2:
-				PrinterActivity.runTestPrint((PrinterActivity) first, (Button) second);
+				((PrinterActivity) first).runTest((Button) second);
 				break;
 			case 3:
 				BluetoothPrinterManager manager = (BluetoothPrinterManager) first;
 				PrinterDevice device = (PrinterDevice) second;
 				// Once the manager is shut down, no rows are added.
 				if ((!manager.shutdown)) {
-					PrinterActivity.appendRow((PrinterActivity) manager.callbacks.activity, device);
+					manager.callbacks.onPrinterFound(device);
 				}
 				break;
 			case 4:

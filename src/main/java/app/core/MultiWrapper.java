@@ -317,7 +317,7 @@ public class MultiWrapper implements PresenterCallback, MenuCallback, ContentBui
     }
 
     @Override
-    public void onResultReceived(int code, Object data) {
+    public void onResult(int code, Object data) {
         String message;
         switch (code) {
             case 1:

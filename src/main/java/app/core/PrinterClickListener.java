@@ -13,29 +13,29 @@ public final class PrinterClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View v) {
-		// Indexes 0 to 5 pick a handler, and any other index runs testCurrentClick. The index is
+		// Indexes 0 to 5 pick a handler, and any other index runs handleCurrentTest. The index is
 		// fixed at construction.
 		switch (index) {
 			case 0:
-				PrinterActivity.testPrintClick(activity, v);
+				activity.handleTest(v);
 				break;
 			case 1:
-				PrinterActivity.saveAndExit(activity, v);
+				activity.handleSave(v);
 				break;
 			case 2:
-				PrinterActivity.closeAndSave(activity, v);
+				activity.handleCloseClick(v);
 				break;
 			case 3:
-				PrinterActivity.toggleSearch(activity, v);
+				activity.handleSearchToggle(v);
 				break;
 			case 4:
-				PrinterActivity.scanBtClick(activity, v);
+				activity.handleBtScan(v);
 				break;
 			case 5:
-				PrinterActivity.rescanUsb(activity, v);
+				activity.handleUsbScan(v);
 				break;
 			default:
-				PrinterActivity.testCurrentClick(activity, v);
+				activity.handleCurrentTest(v);
 				break;
 		}
 	}

@@ -9,7 +9,7 @@ import net.ixreren.laundry.PrinterActivity;
 
 /**
  * Click handler for one printer row; it keeps no state and hands the device, its label and the
- * clicked view to PrinterActivity.pickRow.
+ * clicked view to PrinterActivity.pick.
  */
 public final class PrinterClickListener2 implements View.OnClickListener {
     public final PrinterActivity activity;
@@ -24,6 +24,6 @@ public final class PrinterClickListener2 implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        PrinterActivity.pickRow(this.activity, this.device, this.label, view);
+        this.activity.pick(this.device, this.label);
     }
 }

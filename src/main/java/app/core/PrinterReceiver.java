@@ -39,7 +39,7 @@ public final class PrinterReceiver extends BroadcastReceiver {
                 boolean booleanExtra = intent.getBooleanExtra("permission", false);
                 // A missing "permission" extra counts as denied. The result is handled on the UI
                 // handler.
-                PrinterActivity.getUiHandler(printerActivity).post(new PermissionResultTask(this, booleanExtra, 1));
+                printerActivity.ui.post(new PermissionResultTask(this, booleanExtra, 1));
                 break;
             case 1:
                 BluetoothPrinterManager bluetoothPrinterManager = (BluetoothPrinterManager) this.target;

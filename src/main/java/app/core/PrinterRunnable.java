@@ -14,7 +14,7 @@ public final class PrinterRunnable implements Runnable {
 		// Index 0 starts the printer search; any other index posts a UI update.
 		switch (index) {
 			case 0:
-				PrinterActivity.beginSearch(activity);
+				activity.startSearch();
 				break;
 			default:
 				PrinterActivity.postUiUpdate(activity);

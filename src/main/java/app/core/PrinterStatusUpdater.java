@@ -21,6 +21,6 @@ public final class PrinterStatusUpdater {
 	public final void updateStatus(boolean hadPermission) {
 		TextView label = this.label;
 		PrinterDevice printer = this.printer;
-		PrinterActivity.onPairResult(activity, label, printer, hadPermission);
+		activity.onPairResult(label, printer, hadPermission);
 	}
 }

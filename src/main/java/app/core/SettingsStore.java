@@ -65,9 +65,9 @@ public final class SettingsStore {
         return (string.isEmpty() && str.equals(getHost())) ? sharedPreferences.getString("seed", "") : string;
     }
 
-    public final ArrayList getSites() {
+    public final ArrayList<String[]> getSites() {
         SharedPreferences sharedPreferences = this.prefs;
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String[]> arrayList = new ArrayList<>();
         try {
             // On malformed JSON, entries parsed before the error are kept and the rest are
             // dropped. A missing "h" or "u" becomes "".

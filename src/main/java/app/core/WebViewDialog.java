@@ -26,7 +26,7 @@ import app.geometry.AppHelper;
 
 /**
  * An in-app popup window: a dialog holding a toolbar (close, title, print, open externally),
- * a progress bar and a WebView. Full screen on wide layouts, a centred card otherwise.
+ * a progress bar and a WebView. Full screen on phones, a centred card otherwise.
  */
 final public class WebViewDialog {
 	public final Dialog dialog;
@@ -36,9 +36,9 @@ final public class WebViewDialog {
 	public final MainActivity activity;
 	public WebViewDialog(MainActivity activity) {
 		this.activity = activity;
-		// Wide layouts are full screen, with no scrim and square corners. Others show a rounded
+		// Phones are full screen, with no scrim and square corners. Others show a rounded
 		// centred card over a tinted backdrop.
-		boolean wide = AppHelper.isTablet(activity);
+		boolean wide = AppHelper.isPhone(activity);
 		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		FrameLayout screen = new FrameLayout(activity);

@@ -133,7 +133,7 @@ import net.ixreren.laundry.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import emojimeta.FontMetadata;
 
@@ -256,7 +256,7 @@ public abstract class AppHelper implements ActivityCallbacks {
         javax.crypto.KeyGenerator kg = javax.crypto.KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // The block mode and padding must match the "AES/GCM/NoPadding" cipher used when
         // decrypting, or cipher init fails for this key.
-        kg.init(PermissionHelper.disableUserAuthentication(PermissionHelper.seedKeySpec()
+        kg.init(PermissionHelper.disableUserAuthentication(PermissionHelper.newSeedKeySpecBuilder()
                 .setBlockModes("GCM")
                 .setEncryptionPaddings("NoPadding")).build());
         return kg.generateKey();
@@ -655,7 +655,7 @@ public abstract class AppHelper implements ActivityCallbacks {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         try {
-            Intent i = new Intent(context, NotifyReceiver.class).setAction("example.laundry.POLL");
+            Intent i = new Intent(context, NotifyReceiver.class).setAction(NotifyReceiver.ACTION);
             // The fixed request code and action make each call replace the earlier alarm rather
             // than add another. FLAG_IMMUTABLE is required when targeting API 31 and above.
             PendingIntent pi = PendingIntent.getBroadcast(context, 7001, i,
@@ -1288,7 +1288,7 @@ public abstract class AppHelper implements ActivityCallbacks {
         SystemHelper.noOp();
         NotificationChannel ch = SystemHelper.createChannel(context.getString(R.string.ch_ops));
         ch.setDescription(context.getString(R.string.ch_ops_desc));
-        SystemHelper.configureChannel(ch);
+        SystemHelper.enableVibration(ch);
         nm.createNotificationChannel(ch);
     }
 

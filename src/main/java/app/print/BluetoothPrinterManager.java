@@ -1,7 +1,6 @@
 package app.print;
 
 import app.core.MultiTaskRunnable;
-import app.core.MultiWrapper;
 import app.core.PrinterReceiver;
 
 import android.bluetooth.BluetoothAdapter;
@@ -26,8 +25,17 @@ import net.ixreren.laundry.PrinterActivity;
 @SuppressWarnings("deprecation")
 public final class BluetoothPrinterManager {
 
+	/** What the search reports to the screen. */
+	public interface DiscoveryListener {
+		void onPrinterFound(PrinterDevice d);
+
+		void onSearchComplete();
+
+		void onError(String m);
+	}
+
 	public final PrinterActivity activity;
-	public final MultiWrapper callbacks;
+	public final DiscoveryListener callbacks;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/**
 	 * Synchronized because discovery and scan threads add keys concurrently. Keys have the form
@@ -46,7 +54,7 @@ public final class BluetoothPrinterManager {
 	 */
 	public volatile boolean shutdown = false;
 
-	public BluetoothPrinterManager(PrinterActivity activity, MultiWrapper callbacks) {
+	public BluetoothPrinterManager(PrinterActivity activity, DiscoveryListener callbacks) {
 		this.activity = activity;
 		this.callbacks = callbacks;
 	}

@@ -10,7 +10,6 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import app.core.MultiTaskRunnable;
-import net.ixreren.laundry.PrinterActivity;
 
 /**
  * Runnable whose mode picks the job: 2 scans the local subnets, 0 and 1 do nothing, and any other
@@ -86,7 +85,7 @@ public final class NetScanTask implements Runnable {
 				BluetoothPrinterManager manager = this.manager;
 				// A stopped manager leaves the screen alone.
 				if (!manager.shutdown) {
-					PrinterActivity.finishSearchUi((PrinterActivity) manager.callbacks.host);
+					manager.callbacks.onSearchComplete();
 				}
 			}
 		}

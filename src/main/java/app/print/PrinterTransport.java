@@ -100,8 +100,8 @@ public abstract class PrinterTransport {
     /**
      * Lists devices that expose a bulk OUT interface, whether or not permission has been granted.
      */
-    public static ArrayList listUsbPrinters(Context context) {
-        ArrayList arrayList = new ArrayList();
+    public static ArrayList<UsbDevice> listUsbPrinters(Context context) {
+        ArrayList<UsbDevice> arrayList = new ArrayList<>();
         UsbManager usbManager = (UsbManager) context.getSystemService("usb");
         if (usbManager != null) {
             Iterator<UsbDevice> it = usbManager.getDeviceList().values().iterator();

@@ -2,6 +2,9 @@ package net.ixreren.laundry;
 
 import app.geometry.AppHelper;
 
+import app.core.BackgroundTaskRunnable;
+import app.core.BridgeRunnable;
+import app.core.MultiTaskRunnable;
 import app.core.RenderCallback;
 import app.core.SettingsStore;
 
@@ -38,7 +41,7 @@ public class Bridge {
             String[] out = new String[1]; Object lock = new Object();
             // Bridge calls arrive off the UI thread, but getUrl must be read on it, so the read is
             // posted and awaited.
-            act.runOnUiThread(() -> captureUrl(lock, out));
+            act.runOnUiThread(new BackgroundTaskRunnable(this, lock, out, 0));
             // Checking out[0] under the lock means a write made before the wait is not missed.
             // After 600 ms out[0] may still be null.
             synchronized (lock) { if (out[0] == null) lock.wait(600); }
@@ -51,6 +54,7 @@ public class Bridge {
      */
     @JavascriptInterface public String deviceId() { return allowed() ? store.getOrCreateDeviceId() : ""; }
 
+    public static void captureUrl(Bridge b, Object lock, String[] out) { b.captureUrl(lock, out); }
     private void captureUrl(Object lock, String[] out) { synchronized(lock){out[0]=web.getUrl(); lock.notifyAll();} }
 
     /**
@@ -89,17 +93,15 @@ public class Bridge {
                 // Set before rendering so a second print call is refused while this one is in
                 // progress.
                 printController.running = true;
-                // With no url, the page currently shown in the activity's WebView is printed.
-                String target = (url == null || url.isEmpty()) ? printController.activity.webView().getUrl() : url;
                 int width = printController.settings.prefs.getInt("p_width", 576);
                 p_2 adapter = printController.renderContext;
                 RenderCallback renderListener = new RenderCallback(printController, opts);
                 Handler handler = (Handler) adapter.b;
-                handler.post(new WebRenderTask(adapter, width, renderListener, target)); break; }
+                handler.post(new WebRenderTask(adapter, width, renderListener, url)); break; }
             case "device":  // device identity → { ok, id, model, version, phone }
                 try { reply(cb, new JSONObject().put("ok", true).put("id", store.getOrCreateDeviceId())
                     .put("model", AppHelper.getDeviceName()).put("version", AppHelper.getAppVersion(act))
-                    .put("phone", AppHelper.isTablet(act)).toString()); } catch (Exception e) { err(cb, "device"); } break;
+                    .put("phone", AppHelper.isPhone(act)).toString()); } catch (Exception e) { err(cb, "device"); } break;
             case "notify":  // local notifications → { ok, shown }
                 reply(cb, "{\"ok\":true,\"shown\":" + AppHelper.showNotifications(act, store, args.optJSONArray("items")) + "}"); break;
             case "caps":    // supported capabilities and app version
@@ -112,11 +114,11 @@ public class Bridge {
                 act.setStatus(args.optBoolean("online", true), args.optInt("pending", 0));
                 ok(cb); break;
             case "printSystem":
-                act.runOnUiThread(() -> runPrintSystem());
+                act.runOnUiThread(new BridgeRunnable(this, 1));
                 // ok is sent at once, before the posted UI action has run.
                 ok(cb); break;
             case "printerSettings":
-                act.runOnUiThread(() -> openPrinterActivity());
+                act.runOnUiThread(new BridgeRunnable(this, 0));
                 ok(cb); break;
             case "menu":
                 act.openMore();
@@ -125,7 +127,7 @@ public class Bridge {
                 act.toast(args.optString("msg", ""));
                 ok(cb); break;
             case "saveFile":
-                String uri = AppHelper.saveFile(act, args.optString("name","file"), args.optString("mime","application/octet-stream"), args.optString("b64",""));
+                String uri = AppHelper.saveBase64File(act, args.optString("name","file"), args.optString("mime","application/octet-stream"), args.optString("b64",""));
                 act.toast(uri == null ? act.getString(R.string.dl_failed) : act.getString(R.string.dl_saved, uri));
                 // A failed save shows a toast and also returns an error to the page.
                 if (uri == null) err(cb, act.getString(R.string.dl_failed)); else ok(cb); break;
@@ -133,6 +135,8 @@ public class Bridge {
         }
     }
 
+    public static void runPrintSystem(Bridge b) { b.runPrintSystem(); }
+    public static void openPrinterActivity(Bridge b) { b.openPrinterActivity(); }
     private void runPrintSystem() { act.printSystem(web); }
     private void openPrinterActivity() {
         Activity act = this.act;
@@ -145,7 +149,7 @@ public class Bridge {
         // The result is passed as a quoted JSON string for the page to parse. The && guard skips
         // pages without __lnCb.
         final String js = "window.__lnCb && window.__lnCb(" + callbackLiteral(cb) + ", " + JSONObject.quote(json) + ")";
-        act.runOnUiThread(() -> evaluate(js));
+        act.runOnUiThread(new MultiTaskRunnable(this, 0, js));
     }
     private static String callbackLiteral(String cb) {
         // Numeric ids go out as numbers, e.g. " 42 " gives 42. Other ids, or values outside long
@@ -153,9 +157,11 @@ public class Bridge {
         try { return Long.toString(Long.parseLong(cb.trim())); }
         catch (NumberFormatException e) { return JSONObject.quote(cb); }
     }
+    public static void finishCall(Bridge b, String cbId, boolean ok, String msg) { b.finishCall(cbId, ok, msg); }
     private void finishCall(final String cbId, final boolean ok, final String msg) {
         if (ok) ok(cbId); else err(cbId, msg);
     }
+    public static void evaluate(Bridge b, String js) { b.evaluate(js); }
     private void evaluate(final String js) {
         // Errors while evaluating are dropped, since the reply has no other path back.
         try { web.evaluateJavascript(js, null); } catch (Exception ignored) {}

@@ -1,7 +1,12 @@
 package net.ixreren.laundry;
 
+import app.core.BackgroundTaskRunnable;
+import app.core.DeferredCall;
+import app.core.LoginEditorListener;
 import app.core.LoginResult;
+import app.core.MultiTaskRunnable;
 import app.core.SettingsStore;
+import app.core.ToolbarClickListener;
 import app.core.WidthClampListener;
 import app.geometry.AppHelper;
 
@@ -22,7 +27,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -102,20 +107,30 @@ public class LoginActivity extends BaseActivity
 		ver.setText(getString(R.string.version_line, AppHelper.getAppVersion(this)));
 
         // Submit on "Done"/Enter in the password, or Go tap.
-		btn.setOnClickListener(v -> submit());
-		fPass.setOnEditorActionListener((v, a, e) -> {
+		btn.setOnClickListener(new ToolbarClickListener(3, this));
+		fPass.setOnEditorActionListener(new LoginEditorListener(this, 0));
+		fHost.setOnEditorActionListener(new LoginEditorListener(this, 1));
+		fUser.setOnEditorActionListener(new LoginEditorListener(this, 2));
+	}
+
+	public static void forwardGoClick(LoginActivity act, View v) { act.submit(); }
+
+	public static boolean forwardEnterKey(LoginActivity act, TextView v, int a, KeyEvent e)
+	{
                         final boolean enter = (e != null && e.getKeyCode() == KeyEvent.KEYCODE_ENTER
 						   && e.getAction() == KeyEvent.ACTION_DOWN);
 					   if (!enter && a == EditorInfo.IME_ACTION_UNSPECIFIED) return false;
-					   hideKeyboard();
-					   submit();
+					   act.hideKeyboard();
+					   act.submit();
                        return true;
-                   });
-		fHost.setOnEditorActionListener((v, a, e) -> { fUser.requestFocus(); return true; });
-		fUser.setOnEditorActionListener((v, a, e) -> {
-					fPass.requestFocus(); // Go to the password field next
+	}
+
+	public static boolean forwardFocusUser(LoginActivity act, TextView v, int a, KeyEvent e) { act.fUser.requestFocus(); return true; }
+
+	public static boolean forwardFocusPass(LoginActivity act, TextView v, int a, KeyEvent e)
+	{
+					act.fPass.requestFocus(); // Go to the password field next
 					return true;
-				});
 	}
 
 	@Override public void onDestroy()
@@ -204,11 +219,16 @@ public class LoginActivity extends BaseActivity
 		busy(true);
 		final String u = user;
 		
-		pool.execute(() ->
-		{
+		pool.execute(new DeferredCall(this, host2, u, pass, 0));
+	}
+
+	public static void forwardPerformLogin(LoginActivity act, String host2, String u, String pass) { act.performLogin(host2, u, pass); }
+
+	private void performLogin(final String host2, final String u, final String pass)
+	{
 			final LoginResult r = AppHelper.login(LoginActivity.this, host2, u, pass);
 
-			if (r.ok)
+			if (r.success)
 			{
 				// Remember host + user
 				store.prefs.edit().putString("host", host2).apply();
@@ -265,8 +285,18 @@ public class LoginActivity extends BaseActivity
 					s2.prefs.edit().putString("devname", AppHelper.getDeviceName()).apply();
 				}
 
-				post(() ->
-				{
+				post(new BackgroundTaskRunnable(this, r, host2, 1));
+			}
+            else
+			{
+				post(new MultiTaskRunnable(this, 1, r));
+			}
+	}
+
+	public static void forwardNavigate(LoginActivity act, LoginResult r, String host2) { act.navigate(r, host2); }
+
+	private void navigate(final LoginResult r, final String host2)
+	{
 					final Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 					String path = r.path.isEmpty() ? "/dashboard/" : r.path;
                     if (path.startsWith("/")) path = "https://" + host2 + path;
@@ -274,16 +304,11 @@ public class LoginActivity extends BaseActivity
 					intent.putExtra("url", path);
 					startActivity(intent);
 					finish();
-				});
-			}
-            else
-			{
-				post(() -> 
-					{
-						busy(false);
-						fail(r.message);
-					});
-			}
-		});
+	}
+
+	public static void forwardShowFailure(LoginActivity act, LoginResult r)
+	{
+						act.busy(false);
+						act.fail(r.message);
 	}
 }

@@ -54,9 +54,9 @@ import androidx.core.content.FileProvider;
 
 import app.print.PrintDispatcher;
 
-import app.ui.AppDialog;
+import compat.ThemedAlertDialog;
 import app.ui.BaseActivity;
-import app.ui.DialogParams;
+import compat.DialogParams;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,24 +79,24 @@ public class MainActivity extends BaseActivity {
     private static final int RQ_NOTIFY = 91;
 
     private android.webkit.WebView web;
-    private ProgressBar bar;
-    private TextView title, dot;
+    public ProgressBar bar;
+    public TextView title, dot;
     private View menuBtn;
     private View menuAnchor;
     private PrintDispatcher printer;
-    private SettingsStore store;
+    public SettingsStore store;
     private final Handler ui = new Handler(Looper.getMainLooper());
-    private final List<WebViewDialog> windows = new ArrayList<>();
+    public final List<WebViewDialog> windows = new ArrayList<>();
     private boolean phone;
     /**
      * Volatile so that a change is seen by whichever thread checks it next.
      */
     private volatile boolean renewing = false;
-    private String lastGoodUrl = "";
+    public String lastGoodUrl = "";
 
     // dynamic navigation supplied by the hosted app
     private JSONObject nav;
-    private AppDialog navDialog;
+    private ThemedAlertDialog navDialog;
     // pending system-chooser / permission state
     private ValueCallback<Uri[]> fileCb;
     private Uri shotUri;
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity {
     public void onCreate(Bundle b) {
         super.onCreate(b);
         store = new SettingsStore(this);
-        phone = AppHelper.isTablet(this);
+        phone = AppHelper.isPhone(this);
         AppHelper.applyOrientation(this, store);
 
         // With no host saved the activity leaves before any view is set up, so the view fields
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
                         + ",b64:String(r.result)}),'');}catch(e){}};"
                         + "r.readAsDataURL(x.response);};x.send();})()", null);
             } else if (url.startsWith("data:")) {
-                String p = AppHelper.saveDataUrl(this, name, mime, url);
+                String p = AppHelper.saveBase64File(this, name, mime, url);
                 toast(p == null ? getString(R.string.dl_failed)
                         : getString(R.string.dl_saved, p));
             } else if (needsLegacyStorage()) {
@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /** Runs the script in the main window; failures are ignored. */
-    private void evaluateNow(String code, ValueCallback<String> cb) {
+    public void evaluateNow(String code, ValueCallback<String> cb) {
         try {
             web.evaluateJavascript(code, cb);
         } catch (Exception ignored) { /* nothing to do */ }
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity {
         return true;
     }
 
-    private boolean openChooser(android.webkit.ValueCallback<Uri[]> cb,
+    public boolean openChooser(android.webkit.ValueCallback<Uri[]> cb,
                                 WebChromeClient.FileChooserParams p) {
         // Only one chooser can be pending. The earlier callback is answered with null, so that
         // page request ends as cancelled instead of being left without an answer.
@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity {
 
     /** Grants geolocation only to our own sites, asking for the runtime
      *  permission first when neither location permission is held. */
-    private void askLocation(String origin, GeolocationPermissions.Callback cb) {
+    public void askLocation(String origin, GeolocationPermissions.Callback cb) {
         // Other origins are refused without any prompt. For our origins, the origin and callback
         // are kept until the permission result arrives.
         if (!isOurs(origin)) {
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity {
     /* ========================= Dynamic navigation ========================= */
 
     /** Background task: adopts a built-in printer, ignoring any failure. */
-    private void callAdoptPrinter() {
+    public void callAdoptPrinter() {
         try { printer.printBuiltin(); } catch (Throwable ignored) { /* nothing to do */ }
     }
 
@@ -628,9 +628,9 @@ public class MainActivity extends BaseActivity {
                 : getString(R.string.app_name);
         DialogParams params = (DialogParams) db.params;
         params.title = navTitle;
-        params.view = v;
+        params.scrollView = (android.widget.ScrollView) v;
         params.negativeText = params.context.getText(android.R.string.cancel);
-        AppDialog dialog = db.create();
+        ThemedAlertDialog dialog = db.create();
         dialog.show();
         navDialog = dialog;
     }
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /** Takes the navigation JSON published by the page and shows the menu button. */
-    private void applyNav(String json) {
+    public void applyNav(String json) {
         try {
             nav = new JSONObject(json);
             // The button appears only after valid JSON. On invalid JSON nav becomes null, so
@@ -655,18 +655,18 @@ public class MainActivity extends BaseActivity {
 
     /* ========================= Print ========================= */
 
-    private void openPrinter(View v) { startActivity(new Intent(this, PrinterActivity.class));
+    public void openPrinter(View v) { startActivity(new Intent(this, PrinterActivity.class));
     }
 
     public void openMore() {
         ui.post(new MainTask(this, 3));
     }
 
-    private void showMoreFromAnchor() {
+    public void showMoreFromAnchor() {
         showMore(menuAnchor == null ? findViewById(R.id.more) : menuAnchor);
     }
 
-    private void showMore(View anchor) {
+    public void showMore(View anchor) {
         PopupMenu pm;
         if (anchor.getId() == R.id.menu_anchor) {
             pm = new PopupMenu(this, anchor, Gravity.LEFT);
@@ -731,14 +731,14 @@ public class MainActivity extends BaseActivity {
         DialogParams params = (DialogParams) db.params;
         params.title = params.context.getText(R.string.m_sites);
         params.items = labels;
-        params.itemListener = new ChoiceListener(this, sites, 1);
+        params.itemClickListener = new ChoiceListener(this, sites, 1);
         params.checkedItem = cur;
         params.singleChoice = true;
         params.negativeText = params.context.getText(android.R.string.cancel);
         db.create().show();
     }
 
-    private void siteChosen(List<String[]> sites, DialogInterface di, int which) {
+    public void siteChosen(List<String[]> sites, DialogInterface di, int which) {
         di.dismiss();
         // which equals sites.size() only for the extra last row.
         if (which == sites.size()) {   // the trailing "add site" entry
@@ -780,14 +780,14 @@ public class MainActivity extends BaseActivity {
         DialogParams params = (DialogParams) db.params;
         params.title = params.context.getText(R.string.m_zoom);
         params.items = labels;
-        params.itemListener = new ChoiceListener(this, levels, 0);
+        params.itemClickListener = new ChoiceListener(this, levels, 0);
         params.checkedItem = cur;
         params.singleChoice = true;
         params.negativeText = params.context.getText(android.R.string.cancel);
         db.create().show();
     }
 
-    private void zoomChosen(int[] levels, DialogInterface di, int w) {
+    public void zoomChosen(int[] levels, DialogInterface di, int w) {
         // All offered levels already lie within 80..150, so the clamp leaves them unchanged.
         store.prefs.edit().putInt("zoom", Math.max(80, Math.min(150, levels[w]))).apply();
         web.getSettings().setTextZoom(levels[w]);
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity {
         db.create().show();
     }
 
-    private void confirmLogout() {
+    public void confirmLogout() {
         // Ask the page for its pending offline count to warn about it.
         js("(function(){try{return String((window.LaundryOfflineState&&"
                         + "LaundryOfflineState.get().pending)||0)}catch(e){return '0'}})()",
@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity {
         ui.postDelayed(new MainTask(this, 1), 350);
     }
 
-    private void logoutToLogin() {
+    public void logoutToLogin() {
         startActivity(new Intent(this, LoginActivity.class));
         finish();
     }
@@ -883,7 +883,7 @@ public class MainActivity extends BaseActivity {
 
     /** Renews the login in the background with the stored seed; without a
      *  seed the user goes back to the login screen. */
-    private void onSessionExpired() {
+    public void onSessionExpired() {
         // Only one renewal runs at a time. onRenewResult or the delayed reset clears the flag
         // again.
         if (renewing) return;
@@ -900,18 +900,18 @@ public class MainActivity extends BaseActivity {
         new Thread(new MainTask(this, 5)).start();
     }
 
-    private void renewSession() {
+    public void renewSession() {
         boolean ok = AppHelper.restoreSession(this, store, store.getHost());
         ui.post(new MainBooleanTask(this, ok, 0));
     }
 
-    private void renewOther(android.webkit.WebView wv, String host, String failed) {
+    public void renewOther(android.webkit.WebView wv, String host, String failed) {
         if (renewing) return;
         renewing = true;
         new Thread(new DeferredCall(this, host, failed, wv, 1)).start();
     }
 
-    private void renewOtherHost(String host, String failed, android.webkit.WebView wv) {
+    public void renewOtherHost(String host, String failed, android.webkit.WebView wv) {
         boolean ok = AppHelper.restoreSession(this, store, host);
         ui.post(() -> {
             // Allow another renewal after a grace period.
@@ -924,11 +924,11 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private void resetRenewing() { renewing = false; }
+    public void resetRenewing() { renewing = false; }
 
     /** Applies the renewal result on the UI thread; a failed renewal returns
      *  to the login screen. */
-    private void onRenewResult(boolean ok) {
+    public void onRenewResult(boolean ok) {
         if (ok) {
             title.setText(getString(R.string.app_name));
             web.loadUrl(lastGoodUrl.isEmpty()
@@ -943,10 +943,10 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private static void onCookiesRemoved(Boolean removed) {
+    public static void onCookiesRemoved(Boolean removed) {
     }
 
-    private void callToast(String msg) {
+    public void callToast(String msg) {
         Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
     }
 
@@ -967,7 +967,7 @@ public class MainActivity extends BaseActivity {
         } catch (Throwable ignored) { /* nothing to do */ }
     }
 
-    private void resetRenewingFlag() { renewing = false; }
+    public void resetRenewingFlag() { renewing = false; }
 
     /* ========================= Cookie ========================= */
 
@@ -993,7 +993,7 @@ public class MainActivity extends BaseActivity {
         cm.flush();
     }
 
-    private void clearCookiesAndReload() {
+    public void clearCookiesAndReload() {
         CookieManager.getInstance().removeAllCookies(new CookieCallback());
         CookieManager.getInstance().flush();
         web.loadUrl(store.getBaseUrl() + "/logout.php");
@@ -1008,12 +1008,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /** Native "Back" — only acts when there is in-app history to return to. */
-    private void callGoBack(View v) {
+    public void callGoBack(View v) {
         if (web.canGoBack()) web.goBack();
     }
 
     /** Nav-bar button: opens the navigation dialog. */
-    private void navClicked(View v) {
+    public void navClicked(View v) {
         showNav();
     }
 
@@ -1067,7 +1067,7 @@ public class MainActivity extends BaseActivity {
      * A host already detached has no parent; the resulting exception is ignored, so removing twice
      * is harmless.
      */
-    private static void detachHost(FrameLayout host) {
+    public static void detachHost(FrameLayout host) {
         try {
             ((ViewGroup) host.getParent()).removeView(host);
         } catch (Exception ignored) { /* nothing to do */ }
@@ -1080,7 +1080,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /** Shows the offline status. */
-    private void markOffline() {
+    public void markOffline() {
         setStatus(false, 0);
     }
 

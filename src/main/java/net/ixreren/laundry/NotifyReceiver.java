@@ -1,5 +1,6 @@
 package net.ixreren.laundry;
 
+import app.core.BackgroundTaskRunnable;
 import app.core.DialogBuilder;
 import app.core.SettingsStore;
 import app.geometry.AppHelper;
@@ -38,20 +39,20 @@ public class NotifyReceiver extends BroadcastReceiver
         DialogBuilder rs = AppHelper.httpRequest("GET", pollUrl, null, ua, null);
 
         // Transparently renew the session once
-        if (rs.status == 401 || rs.status == 302 || rs.status == 419)
+        if (rs.themeResId == 401 || rs.themeResId == 302 || rs.themeResId == 419)
 		{
             if (!AppHelper.restoreSession(ctx, s, s.getHost()))
 				return;
             rs = AppHelper.httpRequest("GET", pollUrl, null, ua, null);
         }
 
-        if (rs.status == 0 || rs.status == 401 || rs.status == 302 || rs.status == 419
-               || rs.status < 200 || rs.status >= 300)
+        if (rs.themeResId == 0 || rs.themeResId == 401 || rs.themeResId == 302 || rs.themeResId == 419
+               || rs.themeResId < 200 || rs.themeResId >= 300)
 			return;
 
         try
 		{
-            JSONObject json = new JSONObject((String) rs.body);
+            JSONObject json = new JSONObject((String) rs.params);
             if (!json.optBoolean("ok", false)) return;
 
             AppHelper.showNotifications(ctx, s, json.optJSONArray("items"));
@@ -67,11 +68,14 @@ public class NotifyReceiver extends BroadcastReceiver
         // until finish() is called.
         final Context app = ctx.getApplicationContext();
         final PendingResult pr = goAsync();
-        new Thread(() ->
-		{
+        new Thread(new BackgroundTaskRunnable(this, app, pr, 3)).start();
+    }
+
+    public static void forwardReceive(NotifyReceiver r, Context app, PendingResult pr)
+    {
             try
 			{
-				poll(app);
+				r.poll(app);
 			}
             catch (Throwable t) {}
             try
@@ -84,6 +88,5 @@ public class NotifyReceiver extends BroadcastReceiver
 				AppHelper.scheduleNotificationPoll(app);
 			}
             catch (Throwable t) {}
-        }).start();
     }
 }

@@ -1,9 +1,15 @@
 package net.ixreren.laundry;
 
-import app.base.BaseActivity;
+import app.ui.BaseActivity;
 
+import app.core.BackgroundTaskRunnable;
+import app.core.ConditionalRunnable;
+import app.core.MultiTaskRunnable;
 import app.core.PermissionHelper;
+import app.core.PrinterClickListener;
+import app.core.PrinterClickListener2;
 import app.core.PrinterReceiver;
+import app.core.PrinterRunnable;
 import app.core.PrinterStatusUpdater;
 import app.core.SettingsStore;
 import app.core.SystemHelper;
@@ -11,7 +17,7 @@ import app.core.WidthClampListener;
 
 import app.print.BluetoothPrinterManager;
 import app.print.BondStateReceiver;
-import app.print.DiscoveryTask;
+import app.print.NetScanTask;
 import app.print.PrintDispatcher;
 import app.print.PrinterDevice;
 import app.print.PrinterTransport;
@@ -58,7 +64,7 @@ public class PrinterActivity extends BaseActivity {
 	private static final int RQ_PERMS = 41, RQ_BT_ON = 42;
 
 	private SettingsStore store;
-	private final Handler ui = new Handler(Looper.getMainLooper());
+	public final Handler ui = new Handler(Looper.getMainLooper());
 	/**
 	 * Test prints and paper-width reads run one at a time on this single worker. It is shut down
 	 * in onDestroy, so nothing may be queued after that.
@@ -135,13 +141,13 @@ public class PrinterActivity extends BaseActivity {
 		modes.setOnCheckedChangeListener((g, id) -> showMode());
 
 		// الأزرار
-		findViewById(R.id.close).setOnClickListener(v -> handleCloseClick(v));
-		findBtn.setOnClickListener(v -> handleSearchToggle(v));
-		findViewById(R.id.scan_bt).setOnClickListener(v -> handleBtScan(v));
-		findViewById(R.id.scan_usb).setOnClickListener(v -> handleUsbScan(v));
-		findViewById(R.id.test).setOnClickListener(v -> handleTest(v));
-		findViewById(R.id.cur_test).setOnClickListener(v -> handleCurrentTest(v));
-		findViewById(R.id.save).setOnClickListener(v -> handleSave(v));
+		findViewById(R.id.close).setOnClickListener(new PrinterClickListener(this, 2));
+		findBtn.setOnClickListener(new PrinterClickListener(this, 3));
+		findViewById(R.id.scan_bt).setOnClickListener(new PrinterClickListener(this, 4));
+		findViewById(R.id.scan_usb).setOnClickListener(new PrinterClickListener(this, 5));
+		findViewById(R.id.test).setOnClickListener(new PrinterClickListener(this, 0));
+		findViewById(R.id.cur_test).setOnClickListener(new PrinterClickListener(this, 6));
+		findViewById(R.id.save).setOnClickListener(new PrinterClickListener(this, 1));
 
 		// Must run before the USB branch. commit, reached through pickUsb, reads feed, width and
 		// copies from these widgets, and without load they would still hold defaults instead of
@@ -157,13 +163,13 @@ public class PrinterActivity extends BaseActivity {
 			return;
 		}
 		// إن لم تُختَر طابعة بعد → ابدأ البحث تلقائياً
-		if ("none".equals(store.mode())) ui.postDelayed(this::startSearch, 350);
+		if ("none".equals(store.getPrinterMode())) ui.postDelayed(new PrinterRunnable(this, 0), 350);
 	}
 
 	/* ════════════════════ تحميل الحالة ════════════════════ */
 
 	private void load() {
-		final String m = store.mode();
+		final String m = store.getPrinterMode();
 		// A stored "none" shows the built-in tab when that service exists. Any other unrecognised
 		// mode, including "none" without the service, shows the network tab.
 		int id = R.id.m_builtin;
@@ -228,7 +234,7 @@ public class PrinterActivity extends BaseActivity {
 			final String[] d = bt.get(i);
 			items[i] = d[1] + "  ·  " + d[0];
 			// Addresses compare case-insensitively. With no match the first entry is selected.
-			if (d[0].equalsIgnoreCase(store.btAddress())) sel = i;
+			if (d[0].equalsIgnoreCase(store.getPrinterMac())) sel = i;
 		}
 		setAdapter(spBt, items);
 		spBt.setSelection(sel);
@@ -251,7 +257,7 @@ public class PrinterActivity extends BaseActivity {
 			final UsbDevice d = usb.get(i);
 			items[i] = (d.getProductName() != null ? d.getProductName() : "USB " + PrintDispatcher.deviceKey(d))
 					+ "  ·  " + PrintDispatcher.deviceKey(d);
-			if (PrintDispatcher.deviceKey(d).equals(store.printerName())) sel = i;
+			if (PrintDispatcher.deviceKey(d).equals(store.getPrinterName())) sel = i;
 		}
 		setAdapter(spUsb, items);
 		spUsb.setSelection(sel);
@@ -283,8 +289,8 @@ public class PrinterActivity extends BaseActivity {
 
 	// ─── الطابعة الحالية ───
 	private void showCurrent() {
-		final String mode = store.mode();
-		final String name = store.printerName();
+		final String mode = store.getPrinterMode();
+		final String name = store.getPrinterName();
 		switch (mode) {
 			case "net":
 				curIcon.setText("\uD83D\uDCF6");
@@ -295,7 +301,7 @@ public class PrinterActivity extends BaseActivity {
 			case "bt":
 				curIcon.setText("\uD83D\uDD35");
 				curName.setText(name.isEmpty() ? getString(R.string.cur_bt) : name);
-				curSub.setText(getString(R.string.cur_bt) + " · " + store.btAddress());
+				curSub.setText(getString(R.string.cur_bt) + " · " + store.getPrinterMac());
 				break;
 			case "usb":
 				curIcon.setText("\uD83D\uDD0C");
@@ -339,7 +345,7 @@ public class PrinterActivity extends BaseActivity {
 		// These start from the stored values. When a list is empty or the selection is out of
 		// range, the previous Bluetooth address and name are kept, and the address survives saves
 		// made in other modes.
-		String key = store.btAddress(), name = store.printerName();
+		String key = store.getPrinterMac(), name = store.getPrinterName();
 		if ("bt".equals(mode)) {
 			if (!bt.isEmpty()) {
 				final int i = Math.max(0, spBt.getSelectedItemPosition());
@@ -357,15 +363,15 @@ public class PrinterActivity extends BaseActivity {
 			name = getString(R.string.p_builtin);
 		} else {
 			// شبكة (يدوي)
-			if (ip.isEmpty() && "none".equals(store.mode())) return;
+			if (ip.isEmpty() && "none".equals(store.getPrinterMode())) return;
 			name = ip;
 		}
-		// Auto-cut is passed through unchanged because this screen does not edit it.
-		store.savePrinter(mode, ip, port, key, name, width, feed, store.autoCut(), cbSilent.isChecked(), copies);
+		// The dark threshold is passed through unchanged because this screen does not edit it.
+		store.savePrinterSettings(mode, ip, port, key, name, width, feed, store.getPrinterThreshold(), cbSilent.isChecked(), copies);
 	}
 
 	// ─── بحث ───
-	private void handleSearchToggle(View v) {
+	public void handleSearchToggle(View v) {
 		if (searching) stopSearch();
 		else startSearch();
 	}
@@ -402,7 +408,7 @@ public class PrinterActivity extends BaseActivity {
 		return false; // يُستأنف بعد الموافقة في onActivityResult
 	}
 
-	private void startSearch() {
+	public void startSearch() {
 		// The search proceeds even without Bluetooth permission or with the adapter off. Only the
 		// Bluetooth part is skipped, and the status text reflects that.
 		final boolean permsOk = ensureBtPerms();
@@ -433,30 +439,30 @@ public class PrinterActivity extends BaseActivity {
 		});
 		discovery = m;
 		// The new manager starts with its stopped flag off, nothing seen and a zero pending count.
-		m.stopped = false;
-		m.seen.clear();
-		m.pending.set(0);
+		m.shutdown = false;
+		m.foundDevices.clear();
+		m.pendingTasks.set(0);
 
-		if (AppHelper.isPrinterServiceAvailable(m.context)) {
+		if (AppHelper.isPrinterServiceAvailable(m.activity)) {
 			m.addDevice(new PrinterDevice("sunmi", "sunmi", "طابعة الجهاز المدمجة",
 					"داخلية · بلا إعداد", true, null, 0));
 		}
-		for (UsbDevice u : PrinterTransport.listUsbPrinters(m.context)) {
+		for (UsbDevice u : PrinterTransport.listUsbPrinters(m.activity)) {
 			final String un = u.getProductName() != null ? u.getProductName() : "طابعة USB";
 			m.addDevice(new PrinterDevice("usb", PrintDispatcher.deviceKey(u), un,
 					"USB · " + PrintDispatcher.deviceKey(u), true, u, 0));
 		}
 
 		// pending is raised before each task is posted to the manager's handler.
-		m.pending.incrementAndGet();
-		m.handler.post(new DiscoveryTask(m, 1));
+		m.pendingTasks.incrementAndGet();
+		m.mainHandler.post(new NetScanTask(m, 1));
 		// The executor is assigned before the thread running task 2 starts.
 		m.executor = Executors.newFixedThreadPool(40);
-		new Thread(new DiscoveryTask(m, 2)).start();
+		new Thread(new NetScanTask(m, 2)).start();
 
 		if (btOn) {
-			m.pending.incrementAndGet();
-			m.handler.post(new DiscoveryTask(m, 0));
+			m.pendingTasks.incrementAndGet();
+			m.mainHandler.post(new NetScanTask(m, 0));
 			final BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
 			if (ad != null && ad.isEnabled()) {
 				try {
@@ -472,26 +478,26 @@ public class PrinterActivity extends BaseActivity {
 					}
 				} catch (SecurityException ignored) {
 				}
-				m.receiver = new PrinterReceiver(1, m);
+				m.discoveryReceiver = new PrinterReceiver(1, m);
 				final IntentFilter f = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 				f.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-				if (Build.VERSION.SDK_INT >= 33) SystemHelper.registerReceiverCompat(m.context, m.receiver, f);
-				else m.context.registerReceiver(m.receiver, f);
+				if (Build.VERSION.SDK_INT >= 33) SystemHelper.registerReceiverCompat(m.activity, m.discoveryReceiver, f);
+				else m.activity.registerReceiver(m.discoveryReceiver, f);
 				try {
 					// Any discovery already running is cancelled first.
 					if (ad.isDiscovering()) ad.cancelDiscovery();
 					// Every path that fails to start discovery releases the receiver and calls
-					// taskDone. The same applies when the adapter is off.
+					// onTaskDone. The same applies when the adapter is off.
 					if (!ad.startDiscovery()) {
-						m.releaseReceiver();
-						m.taskDone();
+						m.stopDiscovery();
+						m.onTaskDone();
 					}
 				} catch (SecurityException se) {
-					m.releaseReceiver();
-					m.taskDone();
+					m.stopDiscovery();
+					m.onTaskDone();
 				}
 			} else {
-				m.taskDone();
+				m.onTaskDone();
 			}
 		}
 	}
@@ -560,12 +566,7 @@ public class PrinterActivity extends BaseActivity {
 		// that position.
 		row.addView(act);
 
-		row.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pick(d, act);
-			}
-		});
+		row.setOnClickListener(new PrinterClickListener2(act, d, this));
 		// Built-in rows and bonded or attached non-network rows are inserted at the top, so a
 		// later such row appears above earlier ones. All other rows are appended.
 		if ("sunmi".equals(d.name) || (d.secure && !"net".equals(d.name))) results.addView(row, 0, lp);
@@ -588,7 +589,7 @@ public class PrinterActivity extends BaseActivity {
 
 	// ─── هل هذه هي الطابعة النشطة الآن؟ ───
 	private boolean isCurrent(final PrinterDevice d) {
-		final String m = store.mode();
+		final String m = store.getPrinterMode();
 		switch (d.name) {
 			case "sunmi":
 				return "sunmi".equals(m);
@@ -597,27 +598,21 @@ public class PrinterActivity extends BaseActivity {
 				// in loadBt.
 				return "net".equals(m) && d.address.equals(store.prefs.getString("p_ip", ""));
 			case "bt":
-				return "bt".equals(m) && d.address.equalsIgnoreCase(store.btAddress());
+				return "bt".equals(m) && d.address.equalsIgnoreCase(store.getPrinterMac());
 			case "usb":
-				return "usb".equals(m) && d.address.equals(store.printerName());
+				return "usb".equals(m) && d.address.equals(store.getPrinterName());
 			default:
 				return false;
 		}
 	}
 
 	// ─── اختيار جهاز من النتائج ───
-	private void pick(final PrinterDevice d, final TextView act) {
+	public void pick(final PrinterDevice d, final TextView act) {
 		switch (d.name) {
 			case "sunmi":
 				commit("sunmi", "", 0, "", getString(R.string.p_builtin));
 				// قراءة عرض ورق الطابعة المدمجة في الخلفية
-				pool.execute(() -> {
-					// Reading the paper width off the UI thread and then applying it on the UI
-					// thread calls save. Because commit has already checked the built-in tab, save
-					// keeps the built-in mode.
-					final int w = AppHelper.paperWidthDots(AppHelper.builtinPaperSize(this));
-					ui.post(() -> applyWidth(w));
-				});
+				pool.execute(new PrinterRunnable(this, 1));
 				break;
 			case "net":
 				// A missing or non-positive port falls back to 9100.
@@ -642,7 +637,14 @@ public class PrinterActivity extends BaseActivity {
 		}
 	}
 
-	private void applyWidth(int width) {
+	// Reading the paper width off the UI thread and then applying it on the UI thread calls save.
+	// Because commit has already checked the built-in tab, save keeps the built-in mode.
+	public static void postUiUpdate(PrinterActivity a) {
+		final int w = AppHelper.paperWidthFor(AppHelper.fetchPrinterModel(a));
+		a.ui.post(new ConditionalRunnable(a, w, 0));
+	}
+
+	public void applyWidth(int width) {
 		spWidth.setSelection(width == 384 ? 1 : 0);
 		save();
 		showCurrent();
@@ -704,11 +706,16 @@ public class PrinterActivity extends BaseActivity {
 		h.postDelayed(new RenderOrBondTask(finished, this, recv, done, rd), 60000);
 	}
 
+	// رد إذن USB
+	public void onUsbPermission(boolean granted) {
+		toast(granted ? getString(R.string.usb_granted) : "لم يُؤذن للتطبيق باستعمال الطابعة");
+	}
+
 	// نتيجة الاقتران
 	public void onPairResult(final TextView act, final PrinterDevice d, boolean paired) {
 		if (paired) {
-			act.setText(R.string.row_current);
 			commit("bt", "", 0, d.address, d.model);
+			act.setText(R.string.row_current);
 			return;
 		}
 		act.setText(R.string.row_pair);
@@ -725,7 +732,7 @@ public class PrinterActivity extends BaseActivity {
 		int feed = clamp(parse(fFeed.getText().toString(), 4), 0, 12);
 		int width = spWidth.getSelectedItemPosition() == 1 ? 384 : 576;
 		int copies = spCopies.getSelectedItemPosition() + 1;
-		store.savePrinter(mode, ip, port, btAddr, name, width, feed, store.autoCut(), cbSilent.isChecked(), copies);
+		store.savePrinterSettings(mode, ip, port, btAddr, name, width, feed, store.getPrinterThreshold(), cbSilent.isChecked(), copies);
 		// Clearing both lists forces load, through showMode, to rebuild whichever spinner is
 		// visible.
 		bt.clear();
@@ -762,19 +769,19 @@ public class PrinterActivity extends BaseActivity {
 			btn.setEnabled(false);
 			btn.setText(R.string.testing);
 		} else toast(getString(R.string.testing));
-		pool.execute(() -> runTest(btn));
+		pool.execute(new MultiTaskRunnable(this, 2, btn));
 	}
 
 	// تُنفَّذ في الخلفية: رسم صفحة الاختبار وإرسالها حسب الوضع
-	private void runTest(final Button btn) {
+	public void runTest(final Button btn) {
 		Bitmap bmp = null;
 		String err = null;
 		try {
-			bmp = AppHelper.renderTestPage(this, store.prefs.getInt("p_width", 576), store.printerName());
-			final byte[] data = AppHelper.toRasterBytes(bmp, store.autoCut(), store.prefs.getInt("p_feed", 4));
-			switch (store.mode()) {
+			bmp = AppHelper.renderReceiptBitmap(this, store.prefs.getInt("p_width", 576), store.getPrinterName());
+			final byte[] data = AppHelper.toPrinterRaster(bmp, store.getPrinterThreshold(), store.prefs.getInt("p_feed", 4));
+			switch (store.getPrinterMode()) {
 				case "sunmi":
-					AppHelper.printBuiltin(this, data);
+					AppHelper.sendRawToPrinter(this, data);
 					break;
 				case "usb": {
 					final List<UsbDevice> list = PrinterTransport.listUsbPrinters(this);
@@ -782,19 +789,19 @@ public class PrinterActivity extends BaseActivity {
 					// When no USB printer matches the stored key, the first one listed is used.
 					UsbDevice dev = list.get(0);
 					for (UsbDevice u : list) {
-						if (PrintDispatcher.deviceKey(u).equals(store.printerName())) {
+						if (PrintDispatcher.deviceKey(u).equals(store.getPrinterName())) {
 							dev = u;
 							break;
 						}
 					}
-					PrinterTransport.printUsb(this, dev, data);
+					PrinterTransport.printViaUsb(this, dev, data);
 					break;
 				}
 				case "net":
-					PrinterTransport.printNet(store.prefs.getString("p_ip", ""), store.prefs.getInt("p_port", 9100), data);
+					PrinterTransport.printViaNetwork(store.prefs.getString("p_ip", ""), store.prefs.getInt("p_port", 9100), data);
 					break;
 				case "bt":
-					PrinterTransport.printBt(store.btAddress(), data);
+					PrinterTransport.printViaBluetooth(store.getPrinterMac(), data);
 					break;
 				default:
 					throw new Exception(getString(R.string.err_no_printer));
@@ -809,10 +816,10 @@ public class PrinterActivity extends BaseActivity {
 		}
 		final String msg = err;
 		// Results are returned to the main thread because onTestDone touches views.
-		ui.post(() -> onTestDone(btn, msg));
+		ui.post(new BackgroundTaskRunnable(this, btn, msg, 4));
 	}
 
-	private void onTestDone(final Button btn, String err) {
+	public void onTestDone(final Button btn, String err) {
 		if (btn != null) {
 			btn.setEnabled(true);
 			btn.setText(R.string.test_print);
@@ -889,28 +896,28 @@ public class PrinterActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void handleCloseClick(View v) {
+	public void handleCloseClick(View v) {
 		save();
 		finish();
 	}
 
-	private void handleBtScan(View v) {
+	public void handleBtScan(View v) {
 		if (ensureBtPerms()) loadBt();
 	}
 
-	private void handleUsbScan(View v) {
+	public void handleUsbScan(View v) {
 		loadUsb(true);
 	}
 
-	private void handleCurrentTest(View v) {
+	public void handleCurrentTest(View v) {
 		test(null);
 	}
 
-	private void handleTest(View v) {
+	public void handleTest(View v) {
 		test((Button) v);
 	}
 
-	private void handleSave(View v) {
+	public void handleSave(View v) {
 		save();
 		finish();
 	}

@@ -1,0 +1,25 @@
+package app.core;
+
+import net.ixreren.laundry.MainActivity;
+
+/** Runnable form of a MainActivity step taking a boolean. Kind 0 applies a session renewal result. */
+public final class MainBooleanTask implements Runnable {
+    public final MainActivity activity;
+    public final boolean ok;
+    public final int kind;
+
+    public MainBooleanTask(MainActivity mainActivity, boolean z, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.ok = z;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                this.activity.onRenewResult(this.ok);
+                break;
+        }
+    }
+}

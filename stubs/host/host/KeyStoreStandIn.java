@@ -1,0 +1,93 @@
+package host;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
+/**
+ * Stand-in for the device keystore "AndroidKeyStore" (Robolectric has none): a JCA provider whose
+ * KeyGenerator "AES" makes a real AES key and keeps it under the alias of its KeyGenParameterSpec,
+ * and whose KeyStore hands that key back as a SecretKeyEntry. Keys live as long as the process.
+ */
+public final class KeyStoreStandIn extends Provider {
+    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    public KeyStoreStandIn() {
+        super("AndroidKeyStore", "1.0", "device keystore stand-in");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyGenerator.AES", Generator.class.getName());
+    }
+
+    /** Registers the provider once; the start and the tests call it. */
+    public static void register() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreStandIn());
+    }
+
+    public static final class Generator extends KeyGeneratorSpi {
+        private String alias;
+        private int size = 256;
+
+        @Override protected void engineInit(SecureRandom random) { }
+
+        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+            KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
+            alias = spec.getKeystoreAlias();
+            if (spec.getKeySize() > 0) size = spec.getKeySize();
+        }
+
+        @Override protected void engineInit(int keysize, SecureRandom random) { size = keysize; }
+
+        @Override protected SecretKey engineGenerateKey() {
+            try {
+                KeyGenerator kg = KeyGenerator.getInstance("AES", "SunJCE");
+                kg.init(size);
+                SecretKey key = kg.generateKey();
+                if (alias != null) KEYS.put(alias, key);
+                return key;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) {
+            SecretKey key = KEYS.get(alias);
+            return key == null ? null : new KeyStore.SecretKeyEntry(key);
+        }
+        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, (SecretKey) key); }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public int engineSize() { return KEYS.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+        @Override public void engineStore(OutputStream stream, char[] password) { }
+        @Override public void engineLoad(InputStream stream, char[] password) { }
+    }
+}

@@ -1,0 +1,5 @@
+package androidx.lifecycle;
+
+/** Stand-in for obfuscated androidx.lifecycle ViewModelStoreOwner: only its name is used. */
+public interface p0_2 {
+}
