@@ -51,6 +51,8 @@ public final class ShopServer {
     private long clock;
     /** Paths of the requests received, in order, for checks. */
     public final List<String> requests = new ArrayList<>();
+    /** When set, /login.php answers a page without a csrf-token, as a site that is not the shop's. */
+    public volatile boolean plainSite;
 
     private ShopServer(String user, String pass) throws Exception {
         this.user = user;
@@ -138,6 +140,10 @@ public final class ShopServer {
         Session session = sessions.get(cookie(ex));
         switch (path) {
             case "/login.php": {
+                if (plainSite) {
+                    send(ex, out, 200, "text/html", "<html><body>another site</body></html>");
+                    return;
+                }
                 if (session == null) {
                     String id = UUID.randomUUID().toString();
                     session = new Session();

@@ -34,9 +34,7 @@ public final class WebRenderTask implements Runnable {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public final void run() {
-		// With no url, the page shown in the main WebView is printed; getUrl is read here, on the UI
-		// thread.
-		String url = (this.url == null || this.url.isEmpty()) ? ((MainActivity) this.context.a).webView().getUrl() : this.url;
+		String url = this.url;
 		p_2 context = this.context;
 		final MainActivity a = (MainActivity) context.a;
 		// Attach the WebView to the print host so it can lay out

@@ -93,11 +93,13 @@ public class Bridge {
                 // Set before rendering so a second print call is refused while this one is in
                 // progress.
                 printController.running = true;
+                // With no url, the page currently shown in the activity's WebView is printed.
+                String target = (url == null || url.isEmpty()) ? printController.activity.webView().getUrl() : url;
                 int width = printController.settings.prefs.getInt("p_width", 576);
                 p_2 adapter = printController.renderContext;
                 RenderCallback renderListener = new RenderCallback(printController, opts);
                 Handler handler = (Handler) adapter.b;
-                handler.post(new WebRenderTask(adapter, width, renderListener, url)); break; }
+                handler.post(new WebRenderTask(adapter, width, renderListener, target)); break; }
             case "device":  // device identity → { ok, id, model, version, phone }
                 try { reply(cb, new JSONObject().put("ok", true).put("id", store.getOrCreateDeviceId())
                     .put("model", AppHelper.getDeviceName()).put("version", AppHelper.getAppVersion(act))

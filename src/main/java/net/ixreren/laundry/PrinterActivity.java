@@ -708,7 +708,7 @@ public class PrinterActivity extends BaseActivity {
 
 	// رد إذن USB
 	public void onUsbPermission(boolean granted) {
-		toast(granted ? getString(R.string.usb_granted) : "لم يُؤذن للتطبيق باستعمال الطابعة");
+		if (granted) toast(getString(R.string.usb_granted));
 	}
 
 	// نتيجة الاقتران
