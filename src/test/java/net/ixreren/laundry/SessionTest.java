@@ -90,6 +90,22 @@ public class SessionTest {
     }
 
     @Test
+    public void loginPageOfAnotherSavedSiteRenewsThatSiteAndLoadsItsTarget() throws Exception {
+        String other = "https://branch.laundry.example";   // mapped to 127.0.0.1 by the test hosts file
+        login("branch.laundry.example");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, login()).setup().get();
+        WebView web = main.findViewById(R.id.web);
+        server.expireSessions();
+        int from = requests().size();
+        shadowOf(web).getWebViewClient().onPageFinished(web, other + "/login.php?r=/orders/7");
+        waitFor(() -> (other + "/orders/7").equals(shadowOf(web).getLastLoadedUrl()));
+
+        assertEquals(List.of("GET /login.php", "POST /api/auth/login"), requests().subList(from, requests().size()));
+        assertEquals("127.0.0.1", prefs.getString("host", ""));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void refusedRenewalDropsTheSeedAndOpensLogin() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, login()).setup().get();
         WebView web = main.findViewById(R.id.web);
@@ -206,8 +222,13 @@ public class SessionTest {
 
     /** Logs in through the login screen's own button; returns the intent it starts MainActivity with. */
     private Intent login() throws Exception {
-        LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) act.findViewById(R.id.host)).setText("127.0.0.1");
+        return login("127.0.0.1");
+    }
+
+    private Intent login(String host) throws Exception {
+        LoginActivity act = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra(LoginActivity.EXTRA_ADD, true)).setup().get();
+        ((EditText) act.findViewById(R.id.host)).setText(host);
         ((EditText) act.findViewById(R.id.user)).setText(USER);
         ((EditText) act.findViewById(R.id.pass)).setText(PASS);
         act.findViewById(R.id.go).performClick();
