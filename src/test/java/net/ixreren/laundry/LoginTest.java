@@ -69,7 +69,7 @@ public class LoginTest {
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://127.0.0.1/dashboard/", next.getStringExtra("url"));
-        assertEquals(List.of("GET /login.php", "POST /api/auth/login"), requests());
+        assertEquals(List.of("GET /login.php", "POST /api/auth/login"), requests(server));
         assertEquals("127.0.0.1", prefs.getString("host", ""));
         assertEquals(USER, prefs.getString("user", ""));
         assertTrue(prefs.getBoolean("in", false));
@@ -102,7 +102,7 @@ public class LoginTest {
         assertEquals(View.VISIBLE, msg.getVisibility());
         assertEquals("بيانات الدخول غير صحيحة", msg.getText().toString());
         assertEquals(app.getString(R.string.login), go.getText().toString());
-        assertTrue(requests().contains("POST /api/auth/login"));
+        assertTrue(requests(server).contains("POST /api/auth/login"));
         assertFalse(act.isFinishing());
         assertNull(shadowOf(act).getNextStartedActivity());
         assertFalse(prefs.getBoolean("in", false));
@@ -155,14 +155,14 @@ public class LoginTest {
         assertEquals(app.getString(R.string.err_host_bad), msg.getText().toString());
         type(act, "127.0.0.1", "", PASS).performClick();
         assertEquals(app.getString(R.string.err_creds), msg.getText().toString());
-        assertEquals(List.of(), requests());
+        assertEquals(List.of(), requests(server));
 
         server.plainSite = true;
         Button go = type(act, "127.0.0.1", USER, PASS);
         go.performClick();
         waitFor(go::isEnabled);
         assertEquals(app.getString(R.string.err_no_site), msg.getText().toString());
-        assertEquals(List.of("GET /login.php"), requests());
+        assertEquals(List.of("GET /login.php"), requests(server));
 
         server.stop();
         type(act, "", "127.0.0.1/" + USER, PASS).performClick();
@@ -179,14 +179,14 @@ public class LoginTest {
         return act.findViewById(R.id.go);
     }
 
-    private List<String> requests() {
+    static List<String> requests(ShopServer server) {
         synchronized (server) {
             return new ArrayList<>(server.requests);
         }
     }
 
     /** Runs the main looper until the background login has posted its result. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();

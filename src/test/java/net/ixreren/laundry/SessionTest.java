@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.ixreren.laundry.LoginTest.PASS;
+import static net.ixreren.laundry.LoginTest.USER;
+import static net.ixreren.laundry.LoginTest.requests;
+import static net.ixreren.laundry.LoginTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -27,10 +31,8 @@ import host.KeyStoreStandIn;
 import host.ShopServer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +48,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Issue 4: session renewal, logout and polled notifications against the shop's server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-    static final String USER = "owner@laundry.example", PASS = "wash-2026";
     static final String BASE = "https://127.0.0.1";
 
     private ShopServer server;
@@ -76,13 +77,13 @@ public class SessionTest {
         String seed = prefs.getString("seed@127.0.0.1", "");
 
         server.expireSessions();
-        int from = requests().size();
+        int from = requests(server).size();
         client.onPageFinished(web, BASE + "/login.php?r=/orders/");
         client.onPageFinished(web, BASE + "/login.php?r=/orders/"); // one renewal at a time
         assertEquals(app.getString(R.string.relogin), main.title.getText().toString());
         waitFor(() -> (BASE + "/orders/?id=5").equals(shadowOf(web).getLastLoadedUrl()));
 
-        assertEquals(List.of("GET /login.php", "POST /api/auth/login"), requests().subList(from, requests().size()));
+        assertEquals(List.of("GET /login.php", "POST /api/auth/login"), requests(server).subList(from, requests(server).size()));
         assertEquals(app.getString(R.string.app_name), main.title.getText().toString());
         assertEquals(seed, prefs.getString("seed@127.0.0.1", ""));
         assertTrue(prefs.getBoolean("in", false));
@@ -96,11 +97,11 @@ public class SessionTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, login()).setup().get();
         WebView web = main.findViewById(R.id.web);
         server.expireSessions();
-        int from = requests().size();
+        int from = requests(server).size();
         shadowOf(web).getWebViewClient().onPageFinished(web, other + "/login.php?r=/orders/7");
         waitFor(() -> (other + "/orders/7").equals(shadowOf(web).getLastLoadedUrl()));
 
-        assertEquals(List.of("GET /login.php", "POST /api/auth/login"), requests().subList(from, requests().size()));
+        assertEquals(List.of("GET /login.php", "POST /api/auth/login"), requests(server).subList(from, requests(server).size()));
         assertEquals("127.0.0.1", prefs.getString("host", ""));
         assertFalse(main.isFinishing());
     }
@@ -117,19 +118,19 @@ public class SessionTest {
 
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(requests().contains("POST /api/auth/login"));
+        assertTrue(requests(server).contains("POST /api/auth/login"));
         assertEquals("", prefs.getString("seed@127.0.0.1", ""));
         assertFalse(prefs.getBoolean("in", false));
 
         // Without a seed a login page sends to the login screen at once, asking nothing of the server.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web2 = again.findViewById(R.id.web);
-        int from = requests().size();
+        int from = requests(server).size();
         shadowOf(web2).getWebViewClient().onPageFinished(web2, BASE + "/login.php");
         assertTrue(again.isFinishing());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(from, requests().size());
+        assertEquals(from, requests(server).size());
     }
 
     @Test
@@ -199,7 +200,7 @@ public class SessionTest {
         assertNotNull(find(shown, "🧺 order 8"));
         assertNull(find(shown, "🧺 order 1 again"));
         assertNull(find(shown, "🧺 order 6 again"));
-        assertTrue(requests().contains("GET /api/notify/poll?since=7"));
+        assertTrue(requests(server).contains("GET /api/notify/poll?since=7"));
     }
 
     @Test
@@ -207,14 +208,14 @@ public class SessionTest {
         login();
         server.addItem("k1", "🧺", "order 1", "body 1", "/orders/1", 0);
         server.expireSessions();
-        int from = requests().size();
+        int from = requests(server).size();
         app.sendBroadcast(new Intent(app, NotifyReceiver.class).setAction(NotifyReceiver.ACTION));
         // The receiver schedules the next poll when it is done.
         AlarmManager am = app.getSystemService(AlarmManager.class);
         waitFor(() -> !shadowOf(am).getScheduledAlarms().isEmpty());
 
         assertEquals(List.of("GET /api/notify/poll", "GET /login.php", "POST /api/auth/login", "GET /api/notify/poll"),
-                requests().subList(from, requests().size()));
+                requests(server).subList(from, requests(server).size()));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(find(shadowOf(nm).getAllNotifications(), "🧺 order 1"));
         assertEquals("1", prefs.getString("nt_since", ""));
@@ -254,18 +255,6 @@ public class SessionTest {
         };
     }
 
-    private List<String> requests() {
-        synchronized (server) {
-            return new ArrayList<>(server.requests);
-        }
-    }
 
     /** Runs the main looper until the background work has posted its result. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 }
