@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -107,6 +108,24 @@ public class LoginTest {
         assertNull(shadowOf(act).getNextStartedActivity());
         assertFalse(prefs.getBoolean("in", false));
         assertEquals("", prefs.getString("seed@127.0.0.1", ""));
+    }
+
+    @Test
+    public void hardwareEnterInThePasswordLogsInOnce() throws Exception {
+        LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(act, "127.0.0.1", USER, PASS);
+        EditText pass = act.findViewById(R.id.pass);
+        pass.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        pass.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> act.isFinishing());
+        // A second submission would be queued behind the first on the login thread.
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("GET /login.php", "POST /api/auth/login"), requests(server));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(act).getNextStartedActivity());
     }
 
     @Test
