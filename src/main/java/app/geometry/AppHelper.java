@@ -697,7 +697,10 @@ public abstract class AppHelper implements ActivityCallbacks {
                 throw new Exception("انقطع الاتصال بخدمة الطابعة");
             }
             // An error text that the callback reports is rethrown as the exception message.
-            if (done.await(30, java.util.concurrent.TimeUnit.SECONDS) && errHolder[0] != null) {
+            if (!done.await(30, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new Exception("خدمة الطابعة المدمجة لم تستجب");
+            }
+            if (errHolder[0] != null) {
                 throw new Exception(errHolder[0]);
             }
         } finally {
@@ -834,7 +837,7 @@ public abstract class AppHelper implements ActivityCallbacks {
         if (!s.prefs.getBoolean("nt", true)) return 0;
         ensureNotificationChannel(context);
         // This is a copy, because the set returned by getStringSet must not be modified.
-        java.util.Set<String> seen = new java.util.HashSet<>(
+        java.util.Set<String> seen = new java.util.LinkedHashSet<>(
                 s.prefs.getStringSet("nt_seen", new java.util.HashSet<>()));
         int shown = 0;
         for (int i = 0; i < items.length(); i++) {
@@ -902,7 +905,8 @@ public abstract class AppHelper implements ActivityCallbacks {
             seen.add(key);
             shown++;
         }
-        // The seen set is capped at 200 keys before saving.
+        // The seen set is capped at 200 keys before saving. Keys added here come last, so the
+        // ones dropped are from earlier calls (whose order the saved set does not keep).
         if (seen.size() > 200) {
             java.util.List<String> list = new java.util.ArrayList<>(seen);
             seen = new java.util.HashSet<>(list.subList(list.size() - 200, list.size()));

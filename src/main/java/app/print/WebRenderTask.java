@@ -37,6 +37,8 @@ public final class WebRenderTask implements Runnable {
 		String url = this.url;
 		p_2 context = this.context;
 		final MainActivity a = (MainActivity) context.a;
+		// An empty url stands for the page the main WebView shows.
+		if (url.isEmpty()) url = a.webView().getUrl();
 		// Attach the WebView to the print host so it can lay out
 		final FrameLayout host = a.printHost();
 		final WebView wv = new WebView(a);

@@ -93,8 +93,9 @@ public class Bridge {
                 // Set before rendering so a second print call is refused while this one is in
                 // progress.
                 printController.running = true;
-                // With no url, the page currently shown in the activity's WebView is printed.
-                String target = (url == null || url.isEmpty()) ? printController.activity.webView().getUrl() : url;
+                // With no url, the page currently shown in the activity's WebView is printed;
+                // WebRenderTask reads its url on the UI thread.
+                String target = url == null ? "" : url;
                 int width = printController.settings.prefs.getInt("p_width", 576);
                 p_2 adapter = printController.renderContext;
                 RenderCallback renderListener = new RenderCallback(printController, opts);

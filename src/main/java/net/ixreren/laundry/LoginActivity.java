@@ -196,7 +196,7 @@ public class LoginActivity extends BaseActivity
             user = user.substring(sep + 1).trim();
         }
 
-        if (TextUtils.isEmpty(host))
+        if (TextUtils.isEmpty(host.trim()))
 		{
             fail(getString(R.string.err_host_empty));
             return;

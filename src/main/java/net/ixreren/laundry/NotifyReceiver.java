@@ -78,14 +78,15 @@ public class NotifyReceiver extends BroadcastReceiver
 				r.poll(app);
 			}
             catch (Throwable t) {}
+            // The next poll is scheduled before finish(), after which the process may be killed.
             try
 			{
-				pr.finish();
+				AppHelper.scheduleNotificationPoll(app);
 			}
             catch (Throwable t) {}
             try
 			{
-				AppHelper.scheduleNotificationPoll(app);
+				pr.finish();
 			}
             catch (Throwable t) {}
     }

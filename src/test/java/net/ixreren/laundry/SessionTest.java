@@ -31,8 +31,10 @@ import host.KeyStoreStandIn;
 import host.ShopServer;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -219,6 +221,25 @@ public class SessionTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(find(shadowOf(nm).getAllNotifications(), "🧺 order 1"));
         assertEquals("1", prefs.getString("nt_since", ""));
+    }
+
+    @Test
+    public void seenKeysOverTheCapKeepTheLatestPoll() throws Exception {
+        login();
+        Set<String> old = new HashSet<>();
+        for (int i = 0; i < 200; i++) old.add("old" + i);
+        prefs.edit().putStringSet("nt_seen", old).commit();
+        for (int i = 0; i < 200; i++) server.addItem("k" + i, "🧺", "order " + i, "body", "/orders/" + i, 0);
+        app.sendBroadcast(new Intent(app, NotifyReceiver.class).setAction(NotifyReceiver.ACTION));
+        waitFor(() -> "200".equals(prefs.getString("nt_since", "")));
+
+        // The same keys come again: all were seen in the last poll, so none shows.
+        for (int i = 0; i < 200; i++) server.addItem("k" + i, "🧺", "order " + i + " again", "body", "/orders/" + i, 0);
+        app.sendBroadcast(new Intent(app, NotifyReceiver.class).setAction(NotifyReceiver.ACTION));
+        waitFor(() -> "400".equals(prefs.getString("nt_since", "")));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 200; i++) assertNull(find(shadowOf(nm).getAllNotifications(), "🧺 order " + i + " again"));
+        assertEquals(200, prefs.getStringSet("nt_seen", old).size());
     }
 
     /** Logs in through the login screen's own button; returns the intent it starts MainActivity with. */
