@@ -18,13 +18,13 @@ public abstract class AccessibilityNodeInfoUtils {
 
     /**
      * obj must be a platform CollectionItemInfo, otherwise a ClassCastException is thrown. The
-     * same holds for getRowTitle2.
+     * same holds for getRowTitle.
      */
-    public static String getColumnTitle2(Object obj) {
+    public static String getColumnTitle(Object obj) {
         return ((AccessibilityNodeInfo.CollectionItemInfo) obj).getColumnTitle();
     }
 
-    public static String getRowTitle2(Object obj) {
+    public static String getRowTitle(Object obj) {
         return ((AccessibilityNodeInfo.CollectionItemInfo) obj).getRowTitle();
     }
 

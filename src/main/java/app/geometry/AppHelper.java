@@ -74,7 +74,7 @@ import viewcompat.ViewUtil;
 
 import app.print.PrinterCallback;
 import app.print.PrinterServiceConnection;
-import app.print.PrinterServiceConnection2;
+import app.print.RawPrintServiceConnection;
 
 import textcompat.ActionModeCallbackWrapper;
 import textcompat.DecimalSymbolsApi24;
@@ -673,7 +673,7 @@ public abstract class AppHelper implements ActivityCallbacks {
         IWoyouService[] holder = new IWoyouService[1];
         CountDownLatch bindLatch = new CountDownLatch(1);
         String[] errHolder = new String[1];
-        PrinterServiceConnection2 conn = new PrinterServiceConnection2(holder, bindLatch);
+        RawPrintServiceConnection conn = new RawPrintServiceConnection(holder, bindLatch);
         Intent i = new Intent();
         i.setPackage("woyou.aidlservice.jiuiv5");
         i.setAction("woyou.aidlservice.jiuiv5.IWoyouService");

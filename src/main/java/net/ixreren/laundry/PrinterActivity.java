@@ -7,8 +7,8 @@ import app.core.ConditionalRunnable;
 import app.core.MultiTaskRunnable;
 import app.core.PermissionHelper;
 import app.core.PrinterClickListener;
-import app.core.PrinterClickListener2;
 import app.core.PrinterReceiver;
+import app.core.PrinterRowClickListener;
 import app.core.PrinterRunnable;
 import app.core.PrinterStatusUpdater;
 import app.core.SettingsStore;
@@ -566,7 +566,7 @@ public class PrinterActivity extends BaseActivity {
 		// that position.
 		row.addView(act);
 
-		row.setOnClickListener(new PrinterClickListener2(act, d, this));
+		row.setOnClickListener(new PrinterRowClickListener(act, d, this));
 		// Built-in rows and bonded or attached non-network rows are inserted at the top, so a
 		// later such row appears above earlier ones. All other rows are appended.
 		if ("sunmi".equals(d.name) || (d.secure && !"net".equals(d.name))) results.addView(row, 0, lp);

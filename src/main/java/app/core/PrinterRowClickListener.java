@@ -11,12 +11,12 @@ import net.ixreren.laundry.PrinterActivity;
  * Click handler for one printer row; it keeps no state and hands the device, its label and the
  * clicked view to PrinterActivity.pick.
  */
-public final class PrinterClickListener2 implements View.OnClickListener {
+public final class PrinterRowClickListener implements View.OnClickListener {
     public final PrinterActivity activity;
     public final PrinterDevice device;
     public final TextView label;
 
-    public PrinterClickListener2(TextView textView, PrinterDevice printerDevice, PrinterActivity printerActivity) {
+    public PrinterRowClickListener(TextView textView, PrinterDevice printerDevice, PrinterActivity printerActivity) {
         this.activity = printerActivity;
         this.device = printerDevice;
         this.label = textView;

@@ -12,11 +12,11 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
  * Hands the bound printer service to the caller through a one-slot array. The latch opens on the
  * first connection only.
  */
-public final class PrinterServiceConnection2 implements ServiceConnection {
+public final class RawPrintServiceConnection implements ServiceConnection {
     public final IWoyouService[] services;
     public final CountDownLatch connectedLatch;
 
-    public PrinterServiceConnection2(IWoyouService[] services, CountDownLatch connectedLatch) {
+    public RawPrintServiceConnection(IWoyouService[] services, CountDownLatch connectedLatch) {
         this.connectedLatch = connectedLatch;
         this.services = services;
     }
