@@ -49,11 +49,11 @@ public abstract class PermissionHelper {
 
     public static void requestLocationPermissions(MainActivity mainActivity, String[] strArr) {
         // The result callback gets this code. Each kind uses its own: 72 location, 73
-        // notifications and 91 scan on MainActivity, and 41 on PrinterActivity.
+        // storage and 91 notifications on MainActivity, and 41 on PrinterActivity.
         mainActivity.requestPermissions(strArr, 72);
     }
 
-    public static void requestNotificationPermissions(MainActivity mainActivity, String[] strArr) {
+    public static void requestStoragePermissions(MainActivity mainActivity, String[] strArr) {
         mainActivity.requestPermissions(strArr, 73);
     }
 
@@ -61,7 +61,7 @@ public abstract class PermissionHelper {
         printerActivity.requestPermissions(strArr, 41);
     }
 
-    public static void requestScanPermissions(MainActivity mainActivity, String[] strArr) {
+    public static void requestNotificationPermissions(MainActivity mainActivity, String[] strArr) {
         mainActivity.requestPermissions(strArr, 91);
     }
 

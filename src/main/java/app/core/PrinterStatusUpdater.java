@@ -16,11 +16,11 @@ public final class PrinterStatusUpdater {
 		this.printer = printer;
 	}
 	/**
-	 * hadPermission is true only when the ConditionalRunnable value was 12.
+	 * paired is true only when the ConditionalRunnable value was 12.
 	 */
-	public final void updateStatus(boolean hadPermission) {
+	public final void updateStatus(boolean paired) {
 		TextView label = this.label;
 		PrinterDevice printer = this.printer;
-		activity.onPairResult(label, printer, hadPermission);
+		activity.onPairResult(label, printer, paired);
 	}
 }

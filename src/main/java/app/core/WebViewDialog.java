@@ -38,18 +38,18 @@ final public class WebViewDialog {
 		this.activity = activity;
 		// Phones are full screen, with no scrim and square corners. Others show a rounded
 		// centred card over a tinted backdrop.
-		boolean wide = AppHelper.isPhone(activity);
+		boolean phone = AppHelper.isPhone(activity);
 		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		FrameLayout screen = new FrameLayout(activity);
-		screen.setBackgroundColor(wide ? Color.TRANSPARENT : Color.parseColor("#80061529"));
+		screen.setBackgroundColor(phone ? Color.TRANSPARENT : Color.parseColor("#80061529"));
 		// The backdrop consumes taps, so touches outside the card do nothing.
 		screen.setOnClickListener(new NoOpClickListener());
 		LinearLayout win = new LinearLayout(activity);
 		win.setOrientation(LinearLayout.VERTICAL);
 		GradientDrawable cardBg = new GradientDrawable();
 		cardBg.setColor(Color.WHITE);
-		cardBg.setCornerRadius(wide ? 0 : activity.dp(18));
+		cardBg.setCornerRadius(phone ? 0 : activity.dp(18));
 		win.setBackground(cardBg);
 		// Clips the toolbar and WebView to the card's rounded corners.
 		win.setClipToOutline(true);
@@ -88,7 +88,7 @@ final public class WebViewDialog {
 		ext.setOnClickListener(new ToolbarClickListener(2, this));
 		tb.addView(ext);
 
-		int tbH = activity.dp(wide ? 48 : 52);
+		int tbH = activity.dp(phone ? 48 : 52);
 		win.addView(tb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tbH));
 
 		// --- progress + WebView ---------------------------------------------------------------
@@ -103,7 +103,7 @@ final public class WebViewDialog {
 		win.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
 		FrameLayout.LayoutParams wlp;
-		if (wide) {
+		if (phone) {
 			wlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		} else {
 			// 88% of the screen width, capped at dp(1100), and 90% of the height. For example,

@@ -1255,7 +1255,7 @@ public abstract class AppHelper implements ActivityCallbacks {
                 codeName.startsWith("S") || codeName.startsWith("K")) ? 576 : 384;
     }
 
-    public static Bitmap renderReceiptBitmap(PrinterActivity activity, int printWidth, String printerModal) {
+    public static Bitmap renderReceiptBitmap(PrinterActivity activity, int printWidth, String printerName) {
         Bitmap bitmap = Bitmap.createBitmap(printWidth, 270, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(-1);
@@ -1274,8 +1274,8 @@ public abstract class AppHelper implements ActivityCallbacks {
         paint.setTextSize(printWidth >= 500 ? 22 : 17);
         canvas.drawText(new SimpleDateFormat("yyyy/MM/dd  HH:mm", Locale.US)
                 .format(new Date()), x, printWidth >= 500 ? 152 : 120, paint);
-        if (printerModal != null && !printerModal.isEmpty()) {
-            canvas.drawText(printerModal, x, printWidth >= 500 ? 188 : 148, paint);
+        if (printerName != null && !printerName.isEmpty()) {
+            canvas.drawText(printerName, x, printWidth >= 500 ? 188 : 148, paint);
         }
         canvas.drawText(activity.getString(R.string.test_arabic), x, printWidth >= 500 ? 228 : 180, paint);
         return bitmap;

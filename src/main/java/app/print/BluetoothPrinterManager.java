@@ -39,7 +39,7 @@ public final class BluetoothPrinterManager {
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/**
 	 * Synchronized because discovery and scan threads add keys concurrently. Keys have the form
-	 * "name:address".
+	 * "kind:address".
 	 */
 	public final Set<String> foundDevices = Collections.synchronizedSet(new HashSet<>());
 	/**
@@ -95,9 +95,9 @@ public final class BluetoothPrinterManager {
 
 	@SuppressWarnings("MissingPermission")
 	public final void addDevice(PrinterDevice pd) {
-		// The same address with a different name counts as a new device. add() returns false for a
+		// The same address with a different kind counts as a new device. add() returns false for a
 		// repeated key.
-		String key = pd.name + ":" + pd.address;
+		String key = pd.kind + ":" + pd.address;
 		if (foundDevices.add(key)) {
 			mainHandler.post(new MultiTaskRunnable(this, 3, pd));
 		}

@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return false;   // no permission needed
         if (PermissionHelper.checkStoragePermission(this)
                 == PackageManager.PERMISSION_GRANTED) return false;   // already granted
-        PermissionHelper.requestNotificationPermissions(this,                  // request it, stop this save
+        PermissionHelper.requestStoragePermissions(this,                  // request it, stop this save
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         return true;
     }
@@ -962,7 +962,7 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < 33) return;
         try {
             if (PermissionHelper.checkNotificationPermission(this) != PackageManager.PERMISSION_GRANTED) {
-                PermissionHelper.requestScanPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS});
+                PermissionHelper.requestNotificationPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS});
             }
         } catch (Throwable ignored) { /* nothing to do */ }
     }

@@ -528,7 +528,7 @@ public class PrinterActivity extends BaseActivity {
 		lp.topMargin = dp(8);
 
 		final TextView icon = new TextView(this);
-		icon.setText(icon(d.name));
+		icon.setText(icon(d.kind));
 		icon.setTextSize(20);
 		icon.setGravity(Gravity.CENTER);
 		icon.setBackgroundResource(R.drawable.tile_soft);
@@ -558,7 +558,7 @@ public class PrinterActivity extends BaseActivity {
 		final boolean cur = isCurrent(d);
 		// The current device shows the current label. An unbonded Bluetooth device offers pairing,
 		// and everything else offers pick.
-		act.setText(cur ? getString(R.string.row_current) : "bt".equals(d.name) && !d.secure ? getString(R.string.row_pair) : getString(R.string.row_pick));
+		act.setText(cur ? getString(R.string.row_current) : "bt".equals(d.kind) && !d.secure ? getString(R.string.row_pair) : getString(R.string.row_pick));
 		act.setTextColor(getResources().getColor(cur ? R.color.green : R.color.blue));
 		act.setTextSize(13.5f);
 		act.setTypeface(act.getTypeface(), Typeface.BOLD);
@@ -569,7 +569,7 @@ public class PrinterActivity extends BaseActivity {
 		row.setOnClickListener(new PrinterRowClickListener(act, d, this));
 		// Built-in rows and bonded or attached non-network rows are inserted at the top, so a
 		// later such row appears above earlier ones. All other rows are appended.
-		if ("sunmi".equals(d.name) || (d.secure && !"net".equals(d.name))) results.addView(row, 0, lp);
+		if ("sunmi".equals(d.kind) || (d.secure && !"net".equals(d.kind))) results.addView(row, 0, lp);
 		else results.addView(row, lp);
 	}
 
@@ -590,7 +590,7 @@ public class PrinterActivity extends BaseActivity {
 	// ─── هل هذه هي الطابعة النشطة الآن؟ ───
 	private boolean isCurrent(final PrinterDevice d) {
 		final String m = store.getPrinterMode();
-		switch (d.name) {
+		switch (d.kind) {
 			case "sunmi":
 				return "sunmi".equals(m);
 			case "net":
@@ -608,7 +608,7 @@ public class PrinterActivity extends BaseActivity {
 
 	// ─── اختيار جهاز من النتائج ───
 	public void pick(final PrinterDevice d, final TextView act) {
-		switch (d.name) {
+		switch (d.kind) {
 			case "sunmi":
 				commit("sunmi", "", 0, "", getString(R.string.p_builtin));
 				// قراءة عرض ورق الطابعة المدمجة في الخلفية
