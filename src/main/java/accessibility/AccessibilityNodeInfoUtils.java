@@ -17,15 +17,15 @@ public abstract class AccessibilityNodeInfoUtils {
     }
 
     /**
-     * obj must be a platform CollectionItemInfo, otherwise a ClassCastException is thrown. The
+     * info must be a platform CollectionItemInfo, otherwise a ClassCastException is thrown. The
      * same holds for getRowTitle.
      */
-    public static String getColumnTitle(Object obj) {
-        return ((AccessibilityNodeInfo.CollectionItemInfo) obj).getColumnTitle();
+    public static String getColumnTitle(Object info) {
+        return ((AccessibilityNodeInfo.CollectionItemInfo) info).getColumnTitle();
     }
 
-    public static String getRowTitle(Object obj) {
-        return ((AccessibilityNodeInfo.CollectionItemInfo) obj).getRowTitle();
+    public static String getRowTitle(Object info) {
+        return ((AccessibilityNodeInfo.CollectionItemInfo) info).getRowTitle();
     }
 
     public static void setUniqueId(AccessibilityNodeInfo accessibilityNodeInfo, String uniqueId) {

@@ -15,10 +15,10 @@ public final class ChoiceListener implements DialogInterface.OnClickListener {
     public final Object data;
     public final int kind;
 
-    public ChoiceListener(MainActivity mainActivity, Object obj, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.data = obj;
+    public ChoiceListener(MainActivity activity, Object data, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.data = data;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

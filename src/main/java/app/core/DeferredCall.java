@@ -19,12 +19,12 @@ public final class DeferredCall implements Runnable {
     public final Object extra;
     public final String value;
 
-    public DeferredCall(BaseActivity baseActivity, String str, String str2, Object obj, int i) {
-        this.kind = i;
-        this.owner = baseActivity;
-        this.name = str;
-        this.value = str2;
-        this.extra = obj;
+    public DeferredCall(BaseActivity owner, String name, String value, Object extra, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.name = name;
+        this.value = value;
+        this.extra = extra;
     }
 
     @Override // java.lang.Runnable

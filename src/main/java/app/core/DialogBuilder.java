@@ -43,9 +43,9 @@ public final class DialogBuilder {
     /**
      * create() throws ClassCastException unless the object passed here is a DialogParams.
      */
-    public DialogBuilder(int i, Serializable serializable) {
-        this.themeResId = i;
-        this.params = serializable;
+    public DialogBuilder(int themeResId, Serializable params) {
+        this.themeResId = themeResId;
+        this.params = params;
     }
 
     public ThemedAlertDialog create() {

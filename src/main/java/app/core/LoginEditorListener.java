@@ -13,20 +13,20 @@ public final class LoginEditorListener implements TextView.OnEditorActionListene
     public final LoginActivity activity;
     public final int mode;
 
-    public LoginEditorListener(LoginActivity loginActivity, int i) {
-        this.mode = i;
-        this.activity = loginActivity;
+    public LoginEditorListener(LoginActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // android.widget.TextView.OnEditorActionListener
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         switch (this.mode) {
             case 0:
-                return LoginActivity.forwardEnterKey(this.activity, textView, i, keyEvent);
+                return LoginActivity.forwardEnterKey(this.activity, textView, actionId, keyEvent);
             case 1:
-                return LoginActivity.forwardFocusUser(this.activity, textView, i, keyEvent);
+                return LoginActivity.forwardFocusUser(this.activity, textView, actionId, keyEvent);
             default:
-                return LoginActivity.forwardFocusPass(this.activity, textView, i, keyEvent);
+                return LoginActivity.forwardFocusPass(this.activity, textView, actionId, keyEvent);
         }
     }
 }

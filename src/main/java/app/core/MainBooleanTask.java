@@ -8,10 +8,10 @@ public final class MainBooleanTask implements Runnable {
     public final boolean ok;
     public final int kind;
 
-    public MainBooleanTask(MainActivity mainActivity, boolean z, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.ok = z;
+    public MainBooleanTask(MainActivity activity, boolean ok, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.ok = ok;
     }
 
     @Override // java.lang.Runnable

@@ -10,10 +10,10 @@ public final class MainStringTask implements Runnable {
     public final int kind;
     public final String text;
 
-    public MainStringTask(MainActivity mainActivity, String str, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.text = str;
+    public MainStringTask(MainActivity activity, String text, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override // java.lang.Runnable

@@ -10,9 +10,9 @@ public final class MainTask implements Runnable {
     public final MainActivity activity;
     public final int kind;
 
-    public MainTask(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public MainTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

@@ -104,9 +104,9 @@ public class MultiWrapper implements PresenterCallback, MenuCallback, ContentBui
         this.target = (ContentInfo) contentInfo;
     }
 
-    public MultiWrapper(ClipData clipData, int i) {
+    public MultiWrapper(ClipData clipData, int source) {
         this.kind = 4;
-        this.target = ContentInfoCalls.createBuilder(clipData, i);
+        this.target = ContentInfoCalls.createBuilder(clipData, source);
     }
 
     public MultiWrapper(EditText editText) {
@@ -149,9 +149,9 @@ public class MultiWrapper implements PresenterCallback, MenuCallback, ContentBui
         this.target = initializers;
     }
 
-    public MultiWrapper(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public MultiWrapper(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -380,8 +380,8 @@ public class MultiWrapper implements PresenterCallback, MenuCallback, ContentBui
     }
 
     @Override
-    public void setFlags(int i) {
-        ContentInfoCalls.setFlags((ContentInfo.Builder) this.target, i);
+    public void setFlags(int flags) {
+        ContentInfoCalls.setFlags((ContentInfo.Builder) this.target, flags);
     }
 
     @Override

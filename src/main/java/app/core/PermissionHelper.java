@@ -47,22 +47,22 @@ public abstract class PermissionHelper {
         return new KeyGenParameterSpec.Builder("laundry_seed_v1", 3);
     }
 
-    public static void requestLocationPermissions(MainActivity mainActivity, String[] strArr) {
+    public static void requestLocationPermissions(MainActivity mainActivity, String[] permissions) {
         // The result callback gets this code. Each kind uses its own: 72 location, 73
         // storage and 91 notifications on MainActivity, and 41 on PrinterActivity.
-        mainActivity.requestPermissions(strArr, 72);
+        mainActivity.requestPermissions(permissions, 72);
     }
 
-    public static void requestStoragePermissions(MainActivity mainActivity, String[] strArr) {
-        mainActivity.requestPermissions(strArr, 73);
+    public static void requestStoragePermissions(MainActivity mainActivity, String[] permissions) {
+        mainActivity.requestPermissions(permissions, 73);
     }
 
-    public static void requestPrinterPermissions(PrinterActivity printerActivity, String[] strArr) {
-        printerActivity.requestPermissions(strArr, 41);
+    public static void requestPrinterPermissions(PrinterActivity printerActivity, String[] permissions) {
+        printerActivity.requestPermissions(permissions, 41);
     }
 
-    public static void requestNotificationPermissions(MainActivity mainActivity, String[] strArr) {
-        mainActivity.requestPermissions(strArr, 91);
+    public static void requestNotificationPermissions(MainActivity mainActivity, String[] permissions) {
+        mainActivity.requestPermissions(permissions, 91);
     }
 
     /**

@@ -20,9 +20,9 @@ public final class PrinterReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object target;
 
-    public PrinterReceiver(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public PrinterReceiver(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.content.BroadcastReceiver
@@ -36,10 +36,10 @@ public final class PrinterReceiver extends BroadcastReceiver {
                     printerActivity.unregisterReceiver(this);
                 } catch (Exception e) {
                 }
-                boolean booleanExtra = intent.getBooleanExtra("permission", false);
+                boolean granted = intent.getBooleanExtra("permission", false);
                 // A missing "permission" extra counts as denied. The result is handled on the UI
                 // handler.
-                printerActivity.ui.post(new PermissionResultTask(this, booleanExtra, 1));
+                printerActivity.ui.post(new PermissionResultTask(this, granted, 1));
                 break;
             case 1:
                 BluetoothPrinterManager bluetoothPrinterManager = (BluetoothPrinterManager) this.target;

@@ -16,10 +16,10 @@ public final class PrinterRowClickListener implements View.OnClickListener {
     public final PrinterDevice device;
     public final TextView label;
 
-    public PrinterRowClickListener(TextView textView, PrinterDevice printerDevice, PrinterActivity printerActivity) {
-        this.activity = printerActivity;
-        this.device = printerDevice;
-        this.label = textView;
+    public PrinterRowClickListener(TextView label, PrinterDevice device, PrinterActivity activity) {
+        this.activity = activity;
+        this.device = device;
+        this.label = label;
     }
 
     @Override // android.view.View.OnClickListener

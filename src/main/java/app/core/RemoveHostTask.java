@@ -9,9 +9,9 @@ public final class RemoveHostTask implements Runnable {
     public final int kind;
     public final FrameLayout host;
 
-    public RemoveHostTask(int i, FrameLayout frameLayout) {
-        this.kind = i;
-        this.host = frameLayout;
+    public RemoveHostTask(int kind, FrameLayout host) {
+        this.kind = kind;
+        this.host = host;
     }
 
     @Override // java.lang.Runnable

@@ -30,15 +30,15 @@ public final class SettingsStore {
 
     public final String getOrCreateDeviceId() {
         SharedPreferences sharedPreferences = this.prefs;
-        String string = sharedPreferences.getString("dev", "");
-        if (!string.isEmpty()) {
-            return string;
+        String saved = sharedPreferences.getString("dev", "");
+        if (!saved.isEmpty()) {
+            return saved;
         }
         // The id is "a" followed by 24 hex digits, 25 characters in all. It is created once, and
         // later calls return the saved value.
-        String strConcat = "a" + UUID.randomUUID().toString().replace("-", "").substring(0, 24);
-        sharedPreferences.edit().putString("dev", strConcat).apply();
-        return strConcat;
+        String id = "a" + UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+        sharedPreferences.edit().putString("dev", id).apply();
+        return id;
     }
 
     public final String getPrinterMac() {
@@ -58,11 +58,11 @@ public final class SettingsStore {
         return this.prefs.getInt("p_thr", 170);
     }
 
-    public final String getSeed(String str) {
+    public final String getSeed(String host) {
         SharedPreferences sharedPreferences = this.prefs;
-        String string = sharedPreferences.getString("seed@" + str, "");
+        String seed = sharedPreferences.getString("seed@" + host, "");
         // The current host may still have its seed under the older single-site key
-        return (string.isEmpty() && str.equals(getHost())) ? sharedPreferences.getString("seed", "") : string;
+        return (seed.isEmpty() && host.equals(getHost())) ? sharedPreferences.getString("seed", "") : seed;
     }
 
     public final ArrayList<String[]> getSites() {
@@ -94,13 +94,13 @@ public final class SettingsStore {
         return arrayList;
     }
 
-    public final void savePrinterSettings(String str, String str2, int i, String str3, String str4, int i2, int i3, int i4, boolean z, int i5) {
+    public final void savePrinterSettings(String mode, String ip, int port, String mac, String name, int width, int feed, int threshold, boolean silent, int copies) {
         // Copies are clamped to 1..3, so 0 becomes 1 and 5 becomes 3. Every other value is stored
         // as given.
-        this.prefs.edit().putString("p_mode", str).putString("p_ip", str2).putInt("p_port", i).putString("p_mac", str3).putString("p_name", str4).putInt("p_width", i2).putInt("p_feed", i3).putInt("p_thr", i4).putBoolean("p_silent", z).putInt("p_copies", Math.max(1, Math.min(3, i5))).apply();
+        this.prefs.edit().putString("p_mode", mode).putString("p_ip", ip).putInt("p_port", port).putString("p_mac", mac).putString("p_name", name).putInt("p_width", width).putInt("p_feed", feed).putInt("p_thr", threshold).putBoolean("p_silent", silent).putInt("p_copies", Math.max(1, Math.min(3, copies))).apply();
     }
 
-    public final void setLoggedIn(boolean z) {
-        this.prefs.edit().putBoolean("in", z).apply();
+    public final void setLoggedIn(boolean loggedIn) {
+        this.prefs.edit().putBoolean("in", loggedIn).apply();
     }
 }

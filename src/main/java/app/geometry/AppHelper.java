@@ -1035,8 +1035,8 @@ public abstract class AppHelper implements ActivityCallbacks {
         return new ActionModeCallbackWrapper(callback, textView);
     }
 
-    public static void requireNonNull(Object obj, String message) {
-        if (obj == null) {
+    public static void requireNonNull(Object value, String message) {
+        if (value == null) {
             throw new NullPointerException(message);
         }
     }
@@ -1166,28 +1166,28 @@ public abstract class AppHelper implements ActivityCallbacks {
                 activity.onUserInteraction();
                 Window window = activity.getWindow();
                 if (window.hasFeature(8)) {
-                    ActionBar actionBar2 = activity.getActionBar();
-                    if (keyEvent.getKeyCode() == 82 && actionBar2 != null) {
+                    ActionBar actionBar = activity.getActionBar();
+                    if (keyEvent.getKeyCode() == 82 && actionBar != null) {
                         if (!menuKeyChecked) {
                             try {
-                                onMenuKeyEventMethod = actionBar2.getClass().getMethod("onMenuKeyEvent", KeyEvent.class);
+                                onMenuKeyEventMethod = actionBar.getClass().getMethod("onMenuKeyEvent", KeyEvent.class);
                             } catch (NoSuchMethodException e) {
                             }
                             menuKeyChecked = true;
                         }
                         Method method = onMenuKeyEventMethod;
-                        boolean z = false;
+                        boolean handled = false;
                         if (method != null) {
                             try {
-                                Object invoke = method.invoke(actionBar2, keyEvent);
+                                Object invoke = method.invoke(actionBar, keyEvent);
                                 if (invoke != null) {
-                                    z = ((Boolean) invoke).booleanValue();
+                                    handled = ((Boolean) invoke).booleanValue();
                                 }
                             } catch (IllegalAccessException e2) {
                             } catch (InvocationTargetException e3) {
                             }
                         }
-                        if (z) {
+                        if (handled) {
                             return true;
                         }
                     }
@@ -1340,7 +1340,7 @@ public abstract class AppHelper implements ActivityCallbacks {
         }
     }
 
-    public static ColorStateList loadColorStateList(Context context, int i) {
+    public static ColorStateList loadColorStateList(Context context, int resId) {
         ColorStateList colorStateList;
         Resources resources = context.getResources();
         Resources.Theme theme = context.getTheme();
@@ -1351,12 +1351,12 @@ public abstract class AppHelper implements ActivityCallbacks {
             SparseArray sparseArray = (SparseArray) ColorCache.entries.get(cacheKey);
             colorStateList = null;
             if (sparseArray != null && sparseArray.size() > 0) {
-                ColorCacheEntry entry = (ColorCacheEntry) sparseArray.get(i);
+                ColorCacheEntry entry = (ColorCacheEntry) sparseArray.get(resId);
                 if (entry != null) {
                     // An entry is stale when the configuration changed or the theme hash differs.
                     // A null theme matches only a stored hash of 0. Stale entries are removed.
                     if (!entry.configuration.equals(resources.getConfiguration()) || ((theme != null || entry.themeHash != 0) && (theme == null || entry.themeHash != theme.hashCode()))) {
-                        sparseArray.remove(i);
+                        sparseArray.remove(resId);
                     } else {
                         colorStateList = entry.value;
                     }
@@ -1373,13 +1373,13 @@ public abstract class AppHelper implements ActivityCallbacks {
             typedValue = new TypedValue();
             threadLocal.set(typedValue);
         }
-        resources.getValue(i, typedValue, true);
+        resources.getValue(resId, typedValue, true);
         // Values of types 28 to 31 are not inflated from XML and are resolved by the framework
         // instead.
         if (typedValue.type >= 28 && typedValue.type <= 31) {
             colorStateList = null;
         } else {
-            XmlResourceParser xml = resources.getXml(i);
+            XmlResourceParser xml = resources.getXml(resId);
             try {
                 colorStateList = ColorStateListInflater.inflate(resources, xml, theme);
             } catch (Exception e) {
@@ -1388,11 +1388,11 @@ public abstract class AppHelper implements ActivityCallbacks {
         }
         // Only lists inflated here are cached. Framework results are fetched again on every call.
         if (colorStateList != null) {
-            ColorCache.put(cacheKey, i, colorStateList, theme);
+            ColorCache.put(cacheKey, resId, colorStateList, theme);
         } else if (Build.VERSION.SDK_INT >= 23) {
-            colorStateList = ColorStateListApi23.getColorStateList(resources, i, theme);
+            colorStateList = ColorStateListApi23.getColorStateList(resources, resId, theme);
         } else {
-            colorStateList = resources.getColorStateList(i);
+            colorStateList = resources.getColorStateList(resId);
         }
         return colorStateList;
     }
@@ -1404,8 +1404,8 @@ public abstract class AppHelper implements ActivityCallbacks {
         return 0.0f;
     }
 
-    public static Drawable getDrawable(Context context, int i) {
-        return ResourceDrawableManager.get().getDrawable(context, i);
+    public static Drawable getDrawable(Context context, int resId) {
+        return ResourceDrawableManager.get().getDrawable(context, resId);
     }
 
     public static Set getEmojiConsistencySet() {
@@ -1528,8 +1528,8 @@ public abstract class AppHelper implements ActivityCallbacks {
 
     public abstract boolean handleBoundsChange(EventSource eventSource, ErrorInfo errorInfo, ErrorInfo errorInfo2);
 
-    public abstract void setConnected(boolean z);
+    public abstract void setConnected(boolean connected);
 
-    public abstract void setVisible(boolean z);
+    public abstract void setVisible(boolean visible);
 
 }

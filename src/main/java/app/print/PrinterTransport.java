@@ -41,17 +41,17 @@ public abstract class PrinterTransport {
         if (!usbManager.hasPermission(usbDevice)) {
             throw new Exception("لم يُؤذن للتطبيق باستعمال الطابعة — أعد التوصيل واقبل الإذن");
         }
-        UsbInterface findPrinterInterface = findPrinterInterface(usbDevice);
-        if (findPrinterInterface == null) {
+        UsbInterface printerInterface = findPrinterInterface(usbDevice);
+        if (printerInterface == null) {
             throw new Exception("الجهاز الموصول ليس طابعة");
         }
         UsbEndpoint usbEndpoint = null;
         int i = 0;
         while (true) {
-            if (i >= findPrinterInterface.getEndpointCount()) {
+            if (i >= printerInterface.getEndpointCount()) {
                 break;
             }
-            UsbEndpoint endpoint = findPrinterInterface.getEndpoint(i);
+            UsbEndpoint endpoint = printerInterface.getEndpoint(i);
             // bulk endpoint, host-to-device direction
             if (endpoint.getType() == 2 && endpoint.getDirection() == 0) {
                 usbEndpoint = endpoint;
@@ -62,26 +62,26 @@ public abstract class PrinterTransport {
         if (usbEndpoint == null) {
             throw new Exception("الطابعة بلا منفذ إرسال");
         }
-        UsbDeviceConnection openDevice = usbManager.openDevice(usbDevice);
-        if (openDevice == null) {
+        UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+        if (connection == null) {
             throw new Exception("تعذّر فتح الطابعة");
         }
         try {
-            if (!openDevice.claimInterface(findPrinterInterface, true)) {
+            if (!connection.claimInterface(printerInterface, true)) {
                 throw new Exception("الطابعة مشغولة بتطبيق آخر");
             }
             // The chunk size is the endpoint's packet size, but at least 64 bytes. For example, a
             // 512-byte endpoint sends 1300 bytes as 512, 512 and 276.
             int max = Math.max(64, usbEndpoint.getMaxPacketSize());
-            int i2 = 0;
-            while (i2 < data.length) {
-                int min = Math.min(max, data.length - i2);
+            int offset = 0;
+            while (offset < data.length) {
+                int min = Math.min(max, data.length - offset);
                 byte[] chunk = new byte[min];
-                System.arraycopy(data, i2, chunk, 0, min);
+                System.arraycopy(data, offset, chunk, 0, min);
                 // Each chunk has a 5000 ms timeout. A negative result aborts the job, and bytes
                 // already sent stay sent.
-                if (openDevice.bulkTransfer(usbEndpoint, chunk, min, 5000) >= 0) {
-                    i2 += max;
+                if (connection.bulkTransfer(usbEndpoint, chunk, min, 5000) >= 0) {
+                    offset += max;
                 } else {
                     throw new Exception("انقطع الإرسال إلى الطابعة");
                 }
@@ -90,10 +90,10 @@ public abstract class PrinterTransport {
             // Release and close run even when the claim failed. A release error is swallowed so
             // that close still happens.
             try {
-                openDevice.releaseInterface(findPrinterInterface);
+                connection.releaseInterface(printerInterface);
             } catch (Exception ignored) {
             }
-            openDevice.close();
+            connection.close();
         }
     }
 
@@ -119,33 +119,33 @@ public abstract class PrinterTransport {
      * Returns the first interface with a bulk OUT endpoint, preferring one of the USB printer class (7).
      */
     public static UsbInterface findPrinterInterface(UsbDevice usbDevice) {
-        UsbInterface usbInterface = null;
+        UsbInterface fallback = null;
         for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
-            UsbInterface usbInterface2 = usbDevice.getInterface(i);
-            int i2 = 0;
+            UsbInterface candidate = usbDevice.getInterface(i);
+            int endpointIndex = 0;
             while (true) {
-                if (i2 >= usbInterface2.getEndpointCount()) {
+                if (endpointIndex >= candidate.getEndpointCount()) {
                     break;
                 }
-                UsbEndpoint endpoint = usbInterface2.getEndpoint(i2);
+                UsbEndpoint endpoint = candidate.getEndpoint(endpointIndex);
                 // The first bulk OUT endpoint decides the interface, and its remaining endpoints
                 // are skipped.
                 if (endpoint.getType() == 2 && endpoint.getDirection() == 0) {
                     // A printer-class interface returns at once. Otherwise the first other match
                     // is kept as the fallback.
-                    if (usbInterface2.getInterfaceClass() == 7) {
-                        return usbInterface2;
+                    if (candidate.getInterfaceClass() == 7) {
+                        return candidate;
                     }
-                    if (usbInterface == null) {
-                        usbInterface = usbInterface2;
+                    if (fallback == null) {
+                        fallback = candidate;
                     }
                     break;
                 } else {
-                    i2++;
+                    endpointIndex++;
                 }
             }
         }
-        return usbInterface;
+        return fallback;
     }
 
     public static void printViaBluetooth(String address, byte[] data) throws Exception {
@@ -203,19 +203,19 @@ public abstract class PrinterTransport {
             throw new Exception("لم يُضبط عنوان الطابعة");
         }
         // A port of zero or below falls back to 9100, the usual raw printing port.
-        int i2 = port > 0 ? port : 9100;
+        int targetPort = port > 0 ? port : 9100;
         Socket socket = new Socket();
         try {
             // Connecting waits at most 8000 ms. Once connected, reads time out after 12000 ms.
-            socket.connect(new InetSocketAddress(host.trim(), i2), Math.min(8000, 12000));
+            socket.connect(new InetSocketAddress(host.trim(), targetPort), Math.min(8000, 12000));
             socket.setSoTimeout(12000);
             OutputStream outputStream = socket.getOutputStream();
-            int i3 = 0;
-            while (i3 < data.length) {
-                int min = Math.min(4096, data.length - i3);
-                outputStream.write(data, i3, min);
+            int offset = 0;
+            while (offset < data.length) {
+                int min = Math.min(4096, data.length - offset);
+                outputStream.write(data, offset, min);
                 outputStream.flush();
-                i3 += min;
+                offset += min;
             }
             Thread.sleep(300L);
         } catch (ConnectException e) {

@@ -222,22 +222,22 @@ public class LoginActivity extends BaseActivity
 		pool.execute(new DeferredCall(this, host2, u, pass, 0));
 	}
 
-	public static void forwardPerformLogin(LoginActivity act, String host2, String u, String pass) { act.performLogin(host2, u, pass); }
+	public static void forwardPerformLogin(LoginActivity act, String host, String user, String pass) { act.performLogin(host, user, pass); }
 
-	private void performLogin(final String host2, final String u, final String pass)
+	private void performLogin(final String host, final String user, final String pass)
 	{
-			final LoginResult r = AppHelper.login(LoginActivity.this, host2, u, pass);
+			final LoginResult r = AppHelper.login(LoginActivity.this, host, user, pass);
 
 			if (r.success)
 			{
 				// Remember host + user
-				store.prefs.edit().putString("host", host2).apply();
-				store.prefs.edit().putString("user", u).apply();
+				store.prefs.edit().putString("host", host).apply();
+				store.prefs.edit().putString("user", user).apply();
 				store.setLoggedIn(true);
 
 				// Store the credentials, encrypted with the keystore key where available.
 				final SettingsStore store2 = store;
-				final String plain = (u == null ? "" : u) + "\n" + (pass == null ? "" : pass);
+				final String plain = (user == null ? "" : user) + "\n" + (pass == null ? "" : pass);
 				String seed = "";
 				try
 				{
@@ -269,10 +269,10 @@ public class LoginActivity extends BaseActivity
 					boolean found = false;
 					for (String[] e : list)
 					{
-						if (e[0].equals(host2)) { e[1] = u; found = true; }
+						if (e[0].equals(host)) { e[1] = user; found = true; }
 						arr.put(new JSONObject().put("h", e[0]).put("u", e[1]));
 					}
-					if (!found)	arr.put(new JSONObject().put("h", host2).put("u", u));
+					if (!found)	arr.put(new JSONObject().put("h", host).put("u", user));
 				}
 				catch (Exception ig) {}
 
@@ -285,7 +285,7 @@ public class LoginActivity extends BaseActivity
 					s2.prefs.edit().putString("devname", AppHelper.getDeviceName()).apply();
 				}
 
-				post(new BackgroundTaskRunnable(this, r, host2, 1));
+				post(new BackgroundTaskRunnable(this, r, host, 1));
 			}
             else
 			{
@@ -293,13 +293,13 @@ public class LoginActivity extends BaseActivity
 			}
 	}
 
-	public static void forwardNavigate(LoginActivity act, LoginResult r, String host2) { act.navigate(r, host2); }
+	public static void forwardNavigate(LoginActivity act, LoginResult r, String host) { act.navigate(r, host); }
 
-	private void navigate(final LoginResult r, final String host2)
+	private void navigate(final LoginResult r, final String host)
 	{
 					final Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 					String path = r.path.isEmpty() ? "/dashboard/" : r.path;
-                    if (path.startsWith("/")) path = "https://" + host2 + path;
+                    if (path.startsWith("/")) path = "https://" + host + path;
 					// Relative paths are resolved against the host.
 					intent.putExtra("url", path);
 					startActivity(intent);

@@ -62,7 +62,7 @@ public class NotifyReceiver extends BroadcastReceiver
         catch (Exception ignored) {}
     }
 
-    @Override public void onReceive(Context ctx, Intent i)
+    @Override public void onReceive(Context ctx, Intent intent)
     {
         // Work off the main thread; goAsync() keeps the broadcast alive
         // until finish() is called.
