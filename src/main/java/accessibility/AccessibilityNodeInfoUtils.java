@@ -33,9 +33,7 @@ public abstract class AccessibilityNodeInfoUtils {
     }
 
     public static String getUniqueId(AccessibilityNodeInfo accessibilityNodeInfo) {
-        String uniqueId;
-        uniqueId = accessibilityNodeInfo.getUniqueId();
-        return uniqueId;
+        return accessibilityNodeInfo.getUniqueId();
     }
 
     /**

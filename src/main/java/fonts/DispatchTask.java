@@ -16,7 +16,6 @@ public final class DispatchTask implements Runnable {
      */
     @Override
     public final void run() {
-        Object payload = this.payload;
         owner.callback.onResult(id, payload);
     }
 }

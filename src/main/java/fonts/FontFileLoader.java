@@ -82,7 +82,6 @@ public final class FontFileLoader {
      * time.
      */
     public final void dispatch(int id, Serializable payload) {
-        Runnable r = new DispatchTask(this, id, payload);
-        executor.execute(r);
+        executor.execute(new DispatchTask(this, id, payload));
     }
 }

@@ -35,7 +35,7 @@ public final class LoaderManagerImpl extends BaseLoaderManager {
         // last '.', e.g. "a.b.Host$1" gives "Host$1".
         if (cls.length() <= 0) {
             cls = owner.getClass().getName();
-            int lpd = cls.lastIndexOf(46);
+            int lpd = cls.lastIndexOf('.');
             // A name with no '.' is kept whole.
             if (lpd > 0) {
                 int offset = lpd + 1;

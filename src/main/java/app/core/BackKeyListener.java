@@ -14,7 +14,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
 	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		WebViewDialog popup = this.dialog;
 		// Other keys are not consumed.
-		if ((keyCode != KeyEvent.KEYCODE_BACK)) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
 			return false;
 		}
 		// Acts on key up only. Key down is still consumed, so the dialog's default back handling

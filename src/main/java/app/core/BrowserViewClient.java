@@ -38,7 +38,7 @@ public final class BrowserViewClient extends WebViewClient {
 		if (popup != null && url != null) {
 			// The popup is shown on its first page start, not at creation. It is skipped when
 			// already showing or while the activity finishes.
-			if ((!popup.dialog.isShowing()) && (!popup.activity.isFinishing())) {
+			if (!popup.dialog.isShowing() && !popup.activity.isFinishing()) {
 				popup.dialog.show();
 			}
 		}
@@ -59,7 +59,7 @@ public final class BrowserViewClient extends WebViewClient {
 				}
 				activity.onSessionExpired();
 			} else {
-				if ((!activity.store.getSeed(host).isEmpty())) {
+				if (!activity.store.getSeed(host).isEmpty()) {
 					activity.renewOther(v, host, url);
 				}
 			}
@@ -91,7 +91,7 @@ public final class BrowserViewClient extends WebViewClient {
 			return false; // keep in WebView
 		}
 		activity.openExternal(url);
-		if (popup != null && (!v.canGoBack())) { // an empty window → close
+		if (popup != null && !v.canGoBack()) { // an empty window → close
 			popup.close();
 		}
 		return true;

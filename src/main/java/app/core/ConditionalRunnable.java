@@ -19,8 +19,7 @@ public final class ConditionalRunnable implements Runnable {
 				((PrinterActivity) target).applyWidth(value);
 				break;
 			default:
-				PrinterStatusUpdater printerStatusUpdater = (PrinterStatusUpdater) target;
-				printerStatusUpdater.updateStatus(value == 12);
+				((PrinterStatusUpdater) target).updateStatus(value == 12);
 				break;
 		}
 	}

@@ -31,13 +31,10 @@ public final class DeferredCall implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LoginActivity loginActivity = (LoginActivity) this.owner;
-                String str = (String) this.extra;
-                LoginActivity.forwardPerformLogin(loginActivity, this.name, this.value, str);
+                LoginActivity.forwardPerformLogin((LoginActivity) this.owner, this.name, this.value, (String) this.extra);
                 break;
             default:
-                MainActivity mainActivity = (MainActivity) this.owner;
-                mainActivity.renewOtherHost(this.name, this.value, (WebView) this.extra);
+                ((MainActivity) this.owner).renewOtherHost(this.name, this.value, (WebView) this.extra);
                 break;
         }
     }

@@ -44,7 +44,7 @@ public final class MultiTaskRunnable implements Runnable {
 				BluetoothPrinterManager manager = (BluetoothPrinterManager) first;
 				PrinterDevice device = (PrinterDevice) second;
 				// Once the manager is shut down, no rows are added.
-				if ((!manager.shutdown)) {
+				if (!manager.shutdown) {
 					manager.callbacks.onPrinterFound(device);
 				}
 				break;
@@ -52,7 +52,7 @@ public final class MultiTaskRunnable implements Runnable {
 				// Probe the raw-print port; list the host as a network printer if it answers.
 				BluetoothPrinterManager scanner = (BluetoothPrinterManager) first;
 				String host = (String) second;
-				if ((!scanner.shutdown)) {
+				if (!scanner.shutdown) {
 					// The socket is closed on both paths; only whether connect succeeds matters.
 					Socket socket = new Socket();
 					try {

@@ -101,7 +101,7 @@ public class MultiWrapper implements PresenterCallback, MenuCallback, ContentBui
         this.kind = 5;
         // Throws NullPointerException on a null argument.
         contentInfo.getClass();
-        this.target = (ContentInfo) contentInfo;
+        this.target = contentInfo;
     }
 
     public MultiWrapper(ClipData clipData, int source) {
@@ -118,8 +118,7 @@ public class MultiWrapper implements PresenterCallback, MenuCallback, ContentBui
         editText.addTextChangedListener(textWatcher);
         // Lazily create the shared editable factory once (double-checked under its lock)
         if (WatcherEditableFactory.instance == null) {
-            Object obj = WatcherEditableFactory.lock;
-            synchronized (obj) {
+            synchronized (WatcherEditableFactory.lock) {
                 if (WatcherEditableFactory.instance == null) {
                     WatcherEditableFactory factory = new WatcherEditableFactory();
                     try {
@@ -291,13 +290,12 @@ public class MultiWrapper implements PresenterCallback, MenuCallback, ContentBui
 
     @Override
     public void u(AppHelper appHelper) {
-        int i = 5;
         androidx.emoji2.text.a_2 threadFactory = new androidx.emoji2.text.a_2("EmojiCompatInitializer");
         // At most one worker thread: the core size is 0 and an idle thread exits after 15 s. The
         // deque is unbounded, so extra tasks wait in the queue.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);
         threadPoolExecutor.allowCoreThreadTimeOut(true);
-        threadPoolExecutor.execute(new BackgroundTaskRunnable(this, appHelper, threadPoolExecutor, i));
+        threadPoolExecutor.execute(new BackgroundTaskRunnable(this, appHelper, threadPoolExecutor, 5));
     }
 
     @Override
@@ -401,7 +399,7 @@ public class MultiWrapper implements PresenterCallback, MenuCallback, ContentBui
         // Only kind 5 has its own text; every other kind uses Object.toString().
         switch (this.kind) {
             case 5:
-                return "ContentInfoCompat{" + ((ContentInfo) this.target) + "}";
+                return "ContentInfoCompat{" + this.target + "}";
             default:
                 return super.toString();
         }

@@ -19,8 +19,6 @@ public final class PrinterStatusUpdater {
 	 * paired is true only when the ConditionalRunnable value was 12.
 	 */
 	public final void updateStatus(boolean paired) {
-		TextView label = this.label;
-		PrinterDevice printer = this.printer;
 		activity.onPairResult(label, printer, paired);
 	}
 }

@@ -29,15 +29,14 @@ public final class SettingsStore {
     }
 
     public final String getOrCreateDeviceId() {
-        SharedPreferences sharedPreferences = this.prefs;
-        String saved = sharedPreferences.getString("dev", "");
+        String saved = this.prefs.getString("dev", "");
         if (!saved.isEmpty()) {
             return saved;
         }
         // The id is "a" followed by 24 hex digits, 25 characters in all. It is created once, and
         // later calls return the saved value.
         String id = "a" + UUID.randomUUID().toString().replace("-", "").substring(0, 24);
-        sharedPreferences.edit().putString("dev", id).apply();
+        this.prefs.edit().putString("dev", id).apply();
         return id;
     }
 
@@ -59,19 +58,17 @@ public final class SettingsStore {
     }
 
     public final String getSeed(String host) {
-        SharedPreferences sharedPreferences = this.prefs;
-        String seed = sharedPreferences.getString("seed@" + host, "");
+        String seed = this.prefs.getString("seed@" + host, "");
         // The current host may still have its seed under the older single-site key
-        return (seed.isEmpty() && host.equals(getHost())) ? sharedPreferences.getString("seed", "") : seed;
+        return (seed.isEmpty() && host.equals(getHost())) ? this.prefs.getString("seed", "") : seed;
     }
 
     public final ArrayList<String[]> getSites() {
-        SharedPreferences sharedPreferences = this.prefs;
         ArrayList<String[]> arrayList = new ArrayList<>();
         try {
             // On malformed JSON, entries parsed before the error are kept and the rest are
             // dropped. A missing "h" or "u" becomes "".
-            JSONArray jsonArray = new JSONArray(sharedPreferences.getString("sites", "[]"));
+            JSONArray jsonArray = new JSONArray(this.prefs.getString("sites", "[]"));
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 arrayList.add(new String[]{jsonObject.optString("h"), jsonObject.optString("u")});
@@ -89,7 +86,7 @@ public final class SettingsStore {
         }
         if (!found && !host.isEmpty()) {
             // An empty host is never added. The inserted entry uses the saved "user" value.
-            arrayList.add(0, new String[]{host, sharedPreferences.getString("user", "")});
+            arrayList.add(0, new String[]{host, this.prefs.getString("user", "")});
         }
         return arrayList;
     }

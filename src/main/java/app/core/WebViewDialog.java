@@ -119,7 +119,7 @@ final public class WebViewDialog {
 		Window w = dialog.getWindow();
 		// The window is stretched and made transparent so the backdrop covers the whole screen,
 		// and ADJUST_RESIZE shrinks the content for the keyboard.
-		if ((w != null)) {
+		if (w != null) {
 			w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -132,18 +132,17 @@ final public class WebViewDialog {
 
 	/** Builds a white glyph button for the toolbar. */
 	public final TextView createToolbarButton(String glyph, String desc) {
-		MainActivity A = activity;
-		TextView tv = new TextView(A);
+		TextView tv = new TextView(activity);
 		tv.setText(glyph);
 		tv.setContentDescription(desc);
 		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(19f);
 		tv.setGravity(Gravity.CENTER);
-		tv.setMinWidth(A.dp(46));
-		tv.setMinHeight(A.dp(46));
+		tv.setMinWidth(activity.dp(46));
+		tv.setMinHeight(activity.dp(46));
 		TypedValue ripple = new TypedValue();
 		// Resolves the theme's borderless ripple to a resource id for the background.
-		A.getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, ripple, true);
+		activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, ripple, true);
 		tv.setBackgroundResource(ripple.resourceId);
 		return tv;
 	}

@@ -396,9 +396,7 @@ public abstract class AppHelper implements ActivityCallbacks {
                 android.net.Network network = cm.getActiveNetwork();
                 if (network == null) return false;
                 android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                return caps != null && caps.hasCapability(12)
-                        && (Build.VERSION.SDK_INT < 23
-                            || caps.hasCapability(16));
+                return caps != null && caps.hasCapability(12) && caps.hasCapability(16);
             }
             // Older releases fall back to the deprecated NetworkInfo check.
             NetworkInfo active = cm.getActiveNetworkInfo();
@@ -1345,9 +1343,8 @@ public abstract class AppHelper implements ActivityCallbacks {
         Resources resources = context.getResources();
         Resources.Theme theme = context.getTheme();
         ColorCacheKey cacheKey = new ColorCacheKey(resources, theme);
-        Object obj = ColorCache.lock;
         // Cached values are keyed by Resources and Theme and guarded by the shared lock.
-        synchronized (obj) {
+        synchronized (ColorCache.lock) {
             SparseArray sparseArray = (SparseArray) ColorCache.entries.get(cacheKey);
             colorStateList = null;
             if (sparseArray != null && sparseArray.size() > 0) {

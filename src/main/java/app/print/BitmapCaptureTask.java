@@ -35,10 +35,6 @@ public final class BitmapCaptureTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final WebView wv = view;
-		final int vw = width;
-		final int vh = height;
-		p_2 context = this.context;
 		if (done[0]) return;
 		// The flag is set before capture so the timeout cannot report as well.
 		done[0] = true;
@@ -46,20 +42,20 @@ public final class BitmapCaptureTask implements Runnable {
 		String err = null;
 		try {
 			// Forces the exact size, since the new layout params may not have been applied yet.
-			wv.measure(View.MeasureSpec.makeMeasureSpec(vw, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(vh, View.MeasureSpec.EXACTLY));
-			wv.layout(0, 0, vw, vh);
-			bmp = Bitmap.createBitmap(vw, vh, Bitmap.Config.ARGB_8888);
+			view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+			view.layout(0, 0, width, height);
+			bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas cv = new Canvas(bmp);
 			// A white fill makes transparent areas print as white.
 			cv.drawColor(Color.WHITE);
-			wv.draw(cv);
+			view.draw(cv);
 		} catch (OutOfMemoryError oom) {
 			err = ((MainActivity) context.a).getString(R.string.err_render_mem);
 		} catch (Throwable t) {
 			err = t.getMessage();
 		}
 		// The view is torn down before reporting. bmp is null when err is set.
-		context.f(container, wv);
+		context.f(container, view);
 		listener.onRendered(bmp, err);
 	}
 }

@@ -3,8 +3,6 @@ package app.print;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.emoji2.text.p_2;
-
 import app.core.RenderCallback;
 
 /**
@@ -30,13 +28,7 @@ public final class HeightMeasureTask implements Runnable {
 
 	@Override
 	public final void run() {
-		p_2 context = client.context;
-		int width = this.width;
-		RenderCallback listener = this.listener;
-		final WebView wv = this.view;
-		final FrameLayout container = this.container;
-		final boolean[] done = this.done;
 		// Measure the .paper element (or the body) and the document's client width
-		wv.evaluateJavascript("(function(){" + "var el=document.querySelector('.paper')||document.body;" + "var r=el.getBoundingClientRect();" + "var h=Math.max(r.bottom, el.scrollHeight, 40);" + "return JSON.stringify({h:h, cw:document.documentElement.clientWidth||1});}" + ")()", new PageHeightCallback(width, listener, wv, container, context, done));
+		view.evaluateJavascript("(function(){" + "var el=document.querySelector('.paper')||document.body;" + "var r=el.getBoundingClientRect();" + "var h=Math.max(r.bottom, el.scrollHeight, 40);" + "return JSON.stringify({h:h, cw:document.documentElement.clientWidth||1});}" + ")()", new PageHeightCallback(width, listener, view, container, client.context, done));
 	}
 }

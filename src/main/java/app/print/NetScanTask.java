@@ -35,7 +35,6 @@ public final class NetScanTask implements Runnable {
 				// Nothing to do in this mode
 			}
 			case 2 -> {
-				BluetoothPrinterManager manager = this.manager;
 				// A set, so interfaces on the same subnet are scanned only once.
 				HashSet<String> subnets = new HashSet<>();
 				try {
@@ -82,7 +81,6 @@ public final class NetScanTask implements Runnable {
 				manager.onTaskDone();
 			}
 			default -> {
-				BluetoothPrinterManager manager = this.manager;
 				// A stopped manager leaves the screen alone.
 				if (!manager.shutdown) {
 					manager.callbacks.onSearchComplete();

@@ -32,7 +32,6 @@ public final class PageHeightCallback implements ValueCallback<String> {
 
 	@Override
 	public final void onReceiveValue(String raw) {
-		p_2 context = this.context;
 		// The timeout may already have reported.
 		if (done[0]) return;
 		double h = 40;
@@ -55,17 +54,15 @@ public final class PageHeightCallback implements ValueCallback<String> {
 		}
 		// Scale the page height from the page's client width to the render width
 		double scale = width / cw;
-		int bw = width;
 		// With h=1000, cw=360 and width=384: scale ≈1.067, giving ceil(1066.7)+8 = 1075 px. The
 		// height is capped at 20000.
 		int bh = (int) Math.min(20000, Math.ceil(h * scale) + 8);
 		ViewGroup.LayoutParams lp = view.getLayoutParams();
-		lp.width = bw;
+		lp.width = width;
 		lp.height = bh;
 		view.setLayoutParams(lp);
 		view.requestLayout();
-		int finalBh = bh;
 		// Let the resize restyle/repaint before capture
-		((Handler) context.b).postDelayed(new BitmapCaptureTask(context, done, view, bw, finalBh, container, listener), 260);
+		((Handler) context.b).postDelayed(new BitmapCaptureTask(context, done, view, width, bh, container, listener), 260);
 	}
 }

@@ -19,7 +19,6 @@ public final class PageReadyCallback implements ValueCallback<String> {
 
 	@Override
 	public final void onReceiveValue(String v) {
-		p_2 context = this.context;
 		// Images and fonts are ready; wait briefly before measuring.
 		((Handler) context.b).postDelayed(nextStep, 420);
 	}

@@ -149,11 +149,10 @@ public abstract class PrinterTransport {
     }
 
     public static void printViaBluetooth(String address, byte[] data) throws Exception {
-        BluetoothAdapter bluetoothAdapter;
         if (address == null || address.trim().isEmpty()) {
             throw new Exception("لم تُختر طابعة البلوتوث");
         }
-        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             throw new Exception("لا بلوتوث في هذا الجهاز");
         }
@@ -207,7 +206,7 @@ public abstract class PrinterTransport {
         Socket socket = new Socket();
         try {
             // Connecting waits at most 8000 ms. Once connected, reads time out after 12000 ms.
-            socket.connect(new InetSocketAddress(host.trim(), targetPort), Math.min(8000, 12000));
+            socket.connect(new InetSocketAddress(host.trim(), targetPort), 8000);
             socket.setSoTimeout(12000);
             OutputStream outputStream = socket.getOutputStream();
             int offset = 0;

@@ -29,7 +29,6 @@ public final class RenderWebViewClient extends WebViewClient {
 	public final void onPageFinished(WebView wv, String url) {
 		// Skipped once the render has completed or timed out.
 		if (done[0]) return;
-		final WebView view = this.view;
 		// Images that are still loading resolve on load or error, so broken images do not block.
 		// Without document.fonts, fonts count as ready.
 		HeightMeasureTask proceed = new HeightMeasureTask(this, this.container, view, this.width, this.listener, this.done);

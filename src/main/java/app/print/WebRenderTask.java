@@ -35,7 +35,6 @@ public final class WebRenderTask implements Runnable {
 	@Override
 	public final void run() {
 		String url = this.url;
-		p_2 context = this.context;
 		final MainActivity a = (MainActivity) context.a;
 		// An empty url stands for the page the main WebView shows.
 		if (url.isEmpty()) url = a.webView().getUrl();

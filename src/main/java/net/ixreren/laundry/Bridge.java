@@ -8,7 +8,6 @@ import app.core.MultiTaskRunnable;
 import app.core.RenderCallback;
 import app.core.SettingsStore;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
@@ -142,7 +141,6 @@ public class Bridge {
     public static void openPrinterActivity(Bridge b) { b.openPrinterActivity(); }
     private void runPrintSystem() { act.printSystem(web); }
     private void openPrinterActivity() {
-        Activity act = this.act;
         act.startActivity(new Intent(act, PrinterActivity.class));
     }
 

@@ -215,11 +215,8 @@ public class LoginActivity extends BaseActivity
             return;
         }
 
-		final String host2 = normalized;
 		busy(true);
-		final String u = user;
-		
-		pool.execute(new DeferredCall(this, host2, u, pass, 0));
+		pool.execute(new DeferredCall(this, normalized, user, pass, 0));
 	}
 
 	public static void forwardPerformLogin(LoginActivity act, String host, String user, String pass) { act.performLogin(host, user, pass); }
@@ -236,7 +233,6 @@ public class LoginActivity extends BaseActivity
 				store.setLoggedIn(true);
 
 				// Store the credentials, encrypted with the keystore key where available.
-				final SettingsStore store2 = store;
 				final String plain = (user == null ? "" : user) + "\n" + (pass == null ? "" : pass);
 				String seed = "";
 				try
@@ -258,11 +254,10 @@ public class LoginActivity extends BaseActivity
 					}
 				}
 				catch (Throwable ig) {}
-				store2.prefs.edit().putString("seed@" + store2.getHost(), seed == null ? "" : seed).apply();
+				store.prefs.edit().putString("seed@" + store.getHost(), seed == null ? "" : seed).apply();
 
 				// Add or update this host's entry in the saved sites list
-				final SettingsStore s3 = store;
-				ArrayList<String[]> list = s3.getSites();
+				ArrayList<String[]> list = store.getSites();
 				JSONArray arr = new JSONArray();
 				try
 				{
@@ -276,13 +271,12 @@ public class LoginActivity extends BaseActivity
 				}
 				catch (Exception ig) {}
 
-				s3.prefs.edit().putString("sites", arr.toString()).apply();
+				store.prefs.edit().putString("sites", arr.toString()).apply();
 
 				// Default the device label once.
 				if (store.prefs.getString("devname", "").isEmpty())
 				{
-                    final SettingsStore s2 = store;
-					s2.prefs.edit().putString("devname", AppHelper.getDeviceName()).apply();
+					store.prefs.edit().putString("devname", AppHelper.getDeviceName()).apply();
 				}
 
 				post(new BackgroundTaskRunnable(this, r, host, 1));

@@ -618,8 +618,8 @@ public class MainActivity extends BaseActivity {
             f.setTextColor(Color.parseColor("#6d8598"));
             lst.addView(f);
         }
-        View v = new android.widget.ScrollView(this);
-        ((android.widget.ScrollView) v).addView(lst);
+        android.widget.ScrollView v = new android.widget.ScrollView(this);
+        v.addView(lst);
 
         DialogBuilder db = new DialogBuilder(this);
         // The title is the foot's "biz" value when a foot exists, otherwise the app name.
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity {
                 : getString(R.string.app_name);
         DialogParams params = (DialogParams) db.params;
         params.title = navTitle;
-        params.scrollView = (android.widget.ScrollView) v;
+        params.scrollView = v;
         params.negativeText = params.context.getText(android.R.string.cancel);
         ThemedAlertDialog dialog = db.create();
         dialog.show();
@@ -862,7 +862,7 @@ public class MainActivity extends BaseActivity {
             if (k.startsWith("seed@")) ed.remove(k);
         }
         ed.apply();
-        store.prefs.edit().putInt("pend", Math.max(0, 0)).apply();
+        store.prefs.edit().putInt("pend", 0).apply();
         // Close popups and ask the page to wipe its offline database, caches
         // and service workers.
         for (WebViewDialog d : new ArrayList<>(windows)) d.close();

@@ -814,9 +814,8 @@ public class PrinterActivity extends BaseActivity {
 			// failure.
 			if (bmp != null) bmp.recycle();
 		}
-		final String msg = err;
 		// Results are returned to the main thread because onTestDone touches views.
-		ui.post(new BackgroundTaskRunnable(this, btn, msg, 4));
+		ui.post(new BackgroundTaskRunnable(this, btn, err, 4));
 	}
 
 	public void onTestDone(final Button btn, String err) {
