@@ -1,5 +1,7 @@
 package app.core;
 
+import android.bluetooth.BluetoothDevice;
+
 import net.ixreren.laundry.PrinterActivity;
 
 public final class ConditionalRunnable implements Runnable {
@@ -13,13 +15,13 @@ public final class ConditionalRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		// Kind 0 passes value as the picked width. Otherwise only value 12 yields true.
+		// Kind 0 passes value as the picked width. Otherwise only BOND_BONDED yields true.
 		switch (kind) {
 			case 0:
 				((PrinterActivity) target).applyWidth(value);
 				break;
 			default:
-				((PrinterStatusUpdater) target).updateStatus(value == 12);
+				((PrinterStatusUpdater) target).updateStatus(value == BluetoothDevice.BOND_BONDED);
 				break;
 		}
 	}

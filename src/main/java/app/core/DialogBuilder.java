@@ -71,8 +71,8 @@ public final class DialogBuilder {
                 controller.icon = drawable;
                 ImageView imageView = controller.iconView;
                 if (imageView != null) {
-                    // 0 is View.VISIBLE; the icon view is shown only when an icon is given.
-                    imageView.setVisibility(0);
+                    // The icon view is shown only when an icon is given.
+                    imageView.setVisibility(View.VISIBLE);
                     controller.iconView.setImageDrawable(drawable);
                 }
             }

@@ -90,7 +90,7 @@ public class MultiWrapper implements PresenterCallback, MenuCallback, ContentBui
         this.kind = 8;
         // InputContentWrapper is used from API 25; older devices get the s_2 form with the same
         // three arguments.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             this.target = new InputContentWrapper(uri, clipDescription, uri2);
         } else {
             this.target = new androidx.emoji2.text.s_2(uri, clipDescription, uri2);

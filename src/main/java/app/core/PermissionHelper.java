@@ -3,6 +3,7 @@ package app.core;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.StaticLayout;
 import android.text.TextDirectionHeuristic;
 
@@ -42,9 +43,9 @@ public abstract class PermissionHelper {
     }
 
     public static KeyGenParameterSpec.Builder newSeedKeySpecBuilder() {
-        // Purpose 3 is encrypt plus decrypt (1 | 2). Changing the alias points at a different
-        // keystore entry, which leaves a key stored under this one unused.
-        return new KeyGenParameterSpec.Builder("laundry_seed_v1", 3);
+        // Changing the alias points at a different keystore entry, which leaves a key stored
+        // under this one unused.
+        return new KeyGenParameterSpec.Builder("laundry_seed_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
     }
 
     public static void requestLocationPermissions(MainActivity mainActivity, String[] permissions) {

@@ -48,8 +48,7 @@ public final class PrinterReceiver extends BroadcastReceiver {
                     BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     if (bluetoothDevice != null) {
                         try {
-                            // 12 is BluetoothDevice.BOND_BONDED.
-                            boolean bonded = bluetoothDevice.getBondState() == 12;
+                            boolean bonded = bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED;
                             if (BluetoothPrinterManager.isPrinterDevice(bluetoothDevice, bonded)) {
                                 String name;
                                 // The trimmed name is used; a null or blank name falls back to the

@@ -16,7 +16,7 @@ public final class PrinterStatusUpdater {
 		this.printer = printer;
 	}
 	/**
-	 * paired is true only when the ConditionalRunnable value was 12.
+	 * paired is true only when the ConditionalRunnable value was BOND_BONDED.
 	 */
 	public final void updateStatus(boolean paired) {
 		activity.onPairResult(label, printer, paired);

@@ -11,13 +11,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Opens the "laundry" preferences file in mode 0 (private) through the application context.
+ * Opens the private "laundry" preferences file through the application context.
  */
 public final class SettingsStore {
     public final SharedPreferences prefs;
 
     public SettingsStore(Context context) {
-        this.prefs = context.getApplicationContext().getSharedPreferences("laundry", 0);
+        this.prefs = context.getApplicationContext().getSharedPreferences("laundry", Context.MODE_PRIVATE);
     }
 
     public final String getBaseUrl() {

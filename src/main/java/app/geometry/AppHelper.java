@@ -19,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -29,10 +30,12 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -377,7 +380,7 @@ public abstract class AppHelper implements ActivityCallbacks {
      * Before API 31 the whole delta counts as consumed.
      */
     public static float pullEdgeEffect(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return EdgeEffectApi31.onPullDistance(edgeEffect, deltaDistance, displacement);
         }
         EdgeEffectHelper.onPull(edgeEffect, deltaDistance, displacement);
@@ -386,17 +389,17 @@ public abstract class AppHelper implements ActivityCallbacks {
 
     public static boolean isNetworkAvailable(MainActivity activity) {
         try {
-            ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             // This fails open: a missing manager or any exception reports the network as
             // available, so callers still try the request.
             if (cm == null) return true;
-            // From API 23 the active network must report both capabilities 12 and 16. A connection
+            // From API 23 the active network must have internet and be validated. A connection
             // that merely exists is not enough.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 android.net.Network network = cm.getActiveNetwork();
                 if (network == null) return false;
                 android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                return caps != null && caps.hasCapability(12) && caps.hasCapability(16);
+                return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             }
             // Older releases fall back to the deprecated NetworkInfo check.
             NetworkInfo active = cm.getActiveNetworkInfo();
@@ -609,7 +612,7 @@ public abstract class AppHelper implements ActivityCallbacks {
                     safe = safe + "." + ext;
                 }
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, safe);
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -657,7 +660,7 @@ public abstract class AppHelper implements ActivityCallbacks {
             // The fixed request code and action make each call replace the earlier alarm rather
             // than add another. FLAG_IMMUTABLE is required when targeting API 31 and above.
             PendingIntent pi = PendingIntent.getBroadcast(context, 7001, i,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
             // ELAPSED_REALTIME does not wake the device. The first poll comes about 15 minutes
             // after scheduling, then inexactly every 15 minutes.
             am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
@@ -717,7 +720,7 @@ public abstract class AppHelper implements ActivityCallbacks {
         if (spacingTop < 0) {
             throw new IllegalArgumentException();
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             TextViewApi28.setFirstBaselineToTopHeight(textView, spacingTop);
             return;
         }
@@ -756,7 +759,7 @@ public abstract class AppHelper implements ActivityCallbacks {
     }
 
     public static void setOverlapAnchor(PopupWindowBase popupWindowBase, boolean overlapAnchor) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PopupWindowApi23.setOverlapAnchor(popupWindowBase, overlapAnchor);
             return;
         }
@@ -781,7 +784,7 @@ public abstract class AppHelper implements ActivityCallbacks {
     }
 
     public static void setTooltipText(View view, CharSequence charSequence) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ViewTooltipHelper.setTooltipText(view, charSequence);
             return;
         }
@@ -807,7 +810,7 @@ public abstract class AppHelper implements ActivityCallbacks {
     }
 
     public static void setPopupLayoutType(PopupWindow popupWindow, int layoutType) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PopupWindowApi23.setWindowLayoutType(popupWindow, layoutType);
             return;
         }
@@ -858,7 +861,7 @@ public abstract class AppHelper implements ActivityCallbacks {
             String title = item.optString("icon", "") + " " + item.optString("title", "");
             String body = item.optString("body", "");
             String to = item.optString("to", "");
-            int priority = item.optInt("urgent", 0) == 1 ? 1 : 0;
+            int priority = item.optInt("urgent", 0) == 1 ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT;
             Intent launch = new Intent(context, MainActivity.class);
             launch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (to != null && !to.isEmpty()) {
@@ -868,7 +871,7 @@ public abstract class AppHelper implements ActivityCallbacks {
             }
             PendingIntent pi = PendingIntent.getActivity(context, id, launch,
                     PendingIntent.FLAG_UPDATE_CURRENT |
-                    (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
             NotificationBuilder b = new NotificationBuilder();
             b.actions = new ArrayList<>();
             b.invisibleActions = new ArrayList<>();
@@ -879,8 +882,8 @@ public abstract class AppHelper implements ActivityCallbacks {
             b.context = context;
             b.channelId = "laundry_ops";
             notification.when = System.currentTimeMillis();
-            notification.audioStreamType = -1;
-            b.priority = 0;
+            notification.audioStreamType = Notification.STREAM_DEFAULT;
+            b.priority = Notification.PRIORITY_DEFAULT;
             b.people = new ArrayList<>();
             b.allowSystemActions = true;
             notification.icon = R.drawable.ic_notify;
@@ -893,8 +896,8 @@ public abstract class AppHelper implements ActivityCallbacks {
             int flags = notification.flags;
             b.contentIntent = pi;
             b.priority = priority;
-            notification.defaults = -1;
-            notification.flags = flags | 0x11;
+            notification.defaults = Notification.DEFAULT_ALL;
+            notification.flags = flags | Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
             try {
                 new NotificationPoster(context).notify(id, b.build());
             } catch (SecurityException ignored) {
@@ -922,7 +925,7 @@ public abstract class AppHelper implements ActivityCallbacks {
             return;
         }
         boolean flip = s.prefs.getBoolean("flip", false);
-        activity.setRequestedOrientation(flip ? 8 : 0);
+        activity.setRequestedOrientation(flip ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     public static boolean isPrinterServiceAvailable(Context context) {
@@ -1004,7 +1007,7 @@ public abstract class AppHelper implements ActivityCallbacks {
      * This reverses wrapCallback, so callers see the callback they supplied.
      */
     public static android.view.ActionMode.Callback unwrapCallback(android.view.ActionMode.Callback callback) {
-        if (callback instanceof ActionModeCallbackWrapper && Build.VERSION.SDK_INT >= 26) {
+        if (callback instanceof ActionModeCallbackWrapper && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return ((ActionModeCallbackWrapper) callback).wrapped;
         }
         return callback;
@@ -1026,7 +1029,7 @@ public abstract class AppHelper implements ActivityCallbacks {
      * through unchanged.
      */
     public static android.view.ActionMode.Callback wrapCallback(android.view.ActionMode.Callback callback, TextView textView) {
-        if (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT > 27 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 ||
                 (callback instanceof ActionModeCallbackWrapper) || callback == null) {
             return callback;
         }
@@ -1040,7 +1043,7 @@ public abstract class AppHelper implements ActivityCallbacks {
     }
 
     public static u_2 buildEmojiConfig(Context context) {
-        androidx.emoji2.text.c_2 metadataRepoLoader = Build.VERSION.SDK_INT >= 28
+        androidx.emoji2.text.c_2 metadataRepoLoader = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? new androidx.emoji2.text.d_2(0) : new androidx.emoji2.text.c_2(0);
         ProviderInfo defaultEmojiProviderInfo = null;
         PackageManager packageManager = context.getPackageManager();
@@ -1095,7 +1098,7 @@ public abstract class AppHelper implements ActivityCallbacks {
     public static boolean dispatchUnhandledKey(View view, KeyEvent keyEvent) {
         WeakHashMap weakHashMap = KeyDispatchHelper.trackedViews;
         // From API 28 the platform handles unhandled key events itself.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return false;
         }
         ArrayList handlerViewsWithKeyHandlingListeners = UnhandledKeyTag.viewsWithListeners;
@@ -1120,8 +1123,8 @@ public abstract class AppHelper implements ActivityCallbacks {
         }
         SparseArray sparseArray = unhandledKeyManager.capturedKeys;
         WeakReference weakReference = null;
-        // For action 1 the captured entry is removed, so the next key press starts fresh.
-        if (keyEvent.getAction() == 1) {
+        // On key up the captured entry is removed, so the next key press starts fresh.
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             int indexOfKey = sparseArray.indexOfKey(keyEvent.getKeyCode());
             if (indexOfKey >= 0) {
                 weakReference = (WeakReference) sparseArray.valueAt(indexOfKey);
@@ -1156,16 +1159,16 @@ public abstract class AppHelper implements ActivityCallbacks {
             // The manual path below follows the platform's own order for activities: user
             // interaction, then the action bar menu hook, the window, unhandled-key listeners and
             // finally KeyEvent.dispatch.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return keyEventDispatcher.superDispatchKeyEvent(keyEvent);
             }
             if (callback instanceof Activity) {
                 Activity activity = (Activity) callback;
                 activity.onUserInteraction();
                 Window window = activity.getWindow();
-                if (window.hasFeature(8)) {
+                if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
                     ActionBar actionBar = activity.getActionBar();
-                    if (keyEvent.getKeyCode() == 82 && actionBar != null) {
+                    if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU && actionBar != null) {
                         if (!menuKeyChecked) {
                             try {
                                 onMenuKeyEventMethod = actionBar.getClass().getMethod("onMenuKeyEvent", KeyEvent.class);
@@ -1256,9 +1259,9 @@ public abstract class AppHelper implements ActivityCallbacks {
     public static Bitmap renderReceiptBitmap(PrinterActivity activity, int printWidth, String printerName) {
         Bitmap bitmap = Bitmap.createBitmap(printWidth, 270, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(-1);
-        Paint paint = new Paint(1);
-        paint.setColor(-16777216);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
         paint.setTextAlign(Paint.Align.CENTER);
         float x = printWidth / 2f;
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
@@ -1280,7 +1283,7 @@ public abstract class AppHelper implements ActivityCallbacks {
     }
 
     public static void ensureNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager nm = (NotificationManager) PermissionHelper.getNotificationManager(context);
@@ -1386,7 +1389,7 @@ public abstract class AppHelper implements ActivityCallbacks {
         // Only lists inflated here are cached. Framework results are fetched again on every call.
         if (colorStateList != null) {
             ColorCache.put(cacheKey, resId, colorStateList, theme);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             colorStateList = ColorStateListApi23.getColorStateList(resources, resId, theme);
         } else {
             colorStateList = resources.getColorStateList(resId);
@@ -1395,7 +1398,7 @@ public abstract class AppHelper implements ActivityCallbacks {
     }
 
     public static float getEdgeEffectDistance(EdgeEffect edgeEffect) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return EdgeEffectApi31.getDistance(edgeEffect);
         }
         return 0.0f;
@@ -1428,21 +1431,21 @@ public abstract class AppHelper implements ActivityCallbacks {
     public static TextMetricsParams createTextParams(AppTextView view) {
         int breakStrategy;
         int hyphenationFrequency;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return new TextMetricsParams(TextViewApi28.getTextMetricsParams(view));
         }
         // This copies the paint, so later changes to the view's paint do not alter these
         // parameters.
         TextPaint param = new TextPaint(view.getPaint());
         TextDirectionHeuristic textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             breakStrategy = 1;
             hyphenationFrequency = 1;
         } else {
             breakStrategy = 0;
             hyphenationFrequency = 0;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             breakStrategy = TextViewApi23.getBreakStrategy(view);
             hyphenationFrequency = TextViewApi23.getHyphenationFrequency(view);
         }
@@ -1450,7 +1453,7 @@ public abstract class AppHelper implements ActivityCallbacks {
         if (view.getTransformationMethod() instanceof PasswordTransformationMethod) {
             textDir = TextDirectionHeuristics.LTR;
         } else {
-            if (Build.VERSION.SDK_INT >= 28 && (view.getInputType() & 15) == 3) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (view.getInputType() & 15) == 3) {
                 String[] digitStrings =
                         TextViewApi28.getDigitStrings(DecimalSymbolsApi24.getInstance(view.getTextLocale()));
                 byte digitDirection = Character.getDirectionality(digitStrings[0].codePointAt(0));

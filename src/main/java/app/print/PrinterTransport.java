@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -34,7 +35,7 @@ public abstract class PrinterTransport {
      * USB permission must already be granted, because this method never requests it.
      */
     public static void printViaUsb(Context context, UsbDevice usbDevice, byte[] data) throws Exception {
-        UsbManager usbManager = (UsbManager) context.getSystemService("usb");
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usbManager == null || usbDevice == null) {
             throw new Exception("لا طابعة USB موصولة");
         }
@@ -53,7 +54,7 @@ public abstract class PrinterTransport {
             }
             UsbEndpoint endpoint = printerInterface.getEndpoint(i);
             // bulk endpoint, host-to-device direction
-            if (endpoint.getType() == 2 && endpoint.getDirection() == 0) {
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 usbEndpoint = endpoint;
                 break;
             }
@@ -102,7 +103,7 @@ public abstract class PrinterTransport {
      */
     public static ArrayList<UsbDevice> listUsbPrinters(Context context) {
         ArrayList<UsbDevice> arrayList = new ArrayList<>();
-        UsbManager usbManager = (UsbManager) context.getSystemService("usb");
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usbManager != null) {
             Iterator<UsbDevice> it = usbManager.getDeviceList().values().iterator();
             while (it.hasNext()) {
@@ -116,7 +117,7 @@ public abstract class PrinterTransport {
     }
 
     /**
-     * Returns the first interface with a bulk OUT endpoint, preferring one of the USB printer class (7).
+     * Returns the first interface with a bulk OUT endpoint, preferring one of the USB printer class.
      */
     public static UsbInterface findPrinterInterface(UsbDevice usbDevice) {
         UsbInterface fallback = null;
@@ -130,10 +131,10 @@ public abstract class PrinterTransport {
                 UsbEndpoint endpoint = candidate.getEndpoint(endpointIndex);
                 // The first bulk OUT endpoint decides the interface, and its remaining endpoints
                 // are skipped.
-                if (endpoint.getType() == 2 && endpoint.getDirection() == 0) {
+                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                     // A printer-class interface returns at once. Otherwise the first other match
                     // is kept as the fallback.
-                    if (candidate.getInterfaceClass() == 7) {
+                    if (candidate.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         return candidate;
                     }
                     if (fallback == null) {

@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity
 				String seed = "";
 				try
 				{
-					if (Build.VERSION.SDK_INT < 23)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					{
 						seed = "p:" + Base64.encodeToString(plain.getBytes("UTF-8"), Base64.NO_WRAP);
 					}

@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity {
     /** On Android 13+, asks for the notification permission when it is missing. */
     private void askNotifyPermission() {
         // API 33 is Android 13, the first version with POST_NOTIFICATIONS.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         try {
             if (PermissionHelper.checkNotificationPermission(this) != PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestNotificationPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS});

@@ -275,12 +275,12 @@ public class PrinterActivity extends BaseActivity {
 		}
 		final PrinterReceiver r = new PrinterReceiver(0, this);
 		final IntentFilter f = new IntentFilter("net.ixreren.laundry.USB_PERMISSION");
-		if (Build.VERSION.SDK_INT >= 33) SystemHelper.registerPrinterReceiver(this, r, f);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) SystemHelper.registerPrinterReceiver(this, r, f);
 		else registerReceiver(r, f);
 		int fl = PendingIntent.FLAG_UPDATE_CURRENT;
 		// From API 31 the PendingIntent must be mutable so the system can add the device and grant
 		// extras to the broadcast.
-		if (Build.VERSION.SDK_INT >= 31) fl |= PendingIntent.FLAG_MUTABLE;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) fl |= PendingIntent.FLAG_MUTABLE;
 		// The broadcast is limited to this package and uses the same action as the receiver
 		// registered above.
 		um.requestPermission(d, PendingIntent.getBroadcast(this, 0,
@@ -385,7 +385,7 @@ public class PrinterActivity extends BaseActivity {
 	private String[] btPerms() {
 		// From API 31 Bluetooth uses its own scan and connect permissions. Older versions need
 		// fine location for discovery.
-		return Build.VERSION.SDK_INT >= 31
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 				? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
 				: new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 	}
@@ -481,7 +481,7 @@ public class PrinterActivity extends BaseActivity {
 				m.discoveryReceiver = new PrinterReceiver(1, m);
 				final IntentFilter f = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 				f.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-				if (Build.VERSION.SDK_INT >= 33) SystemHelper.registerReceiverCompat(m.activity, m.discoveryReceiver, f);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) SystemHelper.registerReceiverCompat(m.activity, m.discoveryReceiver, f);
 				else m.activity.registerReceiver(m.discoveryReceiver, f);
 				try {
 					// Any discovery already running is cancelled first.
@@ -523,8 +523,7 @@ public class PrinterActivity extends BaseActivity {
 		row.setGravity(Gravity.CENTER_VERTICAL);
 		row.setBackgroundResource(R.drawable.row_bg);
 		row.setPadding(dp(12), dp(10), dp(12), dp(10));
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.topMargin = dp(8);
 
 		final TextView icon = new TextView(this);
@@ -552,7 +551,7 @@ public class PrinterActivity extends BaseActivity {
 		txt.addView(t2);
 		// A width of 0 with weight 1 lets the text column take the space left between icon and
 		// action.
-		row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1f));
+		row.addView(txt, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
 		final TextView act = new TextView(this);
 		final boolean cur = isCurrent(d);
@@ -678,7 +677,7 @@ public class PrinterActivity extends BaseActivity {
 		final IntentFilter f = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		f.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 		f.setPriority(999);
-		if (Build.VERSION.SDK_INT >= 33) SystemHelper.registerReceiverCompat(this, recv, f);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) SystemHelper.registerReceiverCompat(this, recv, f);
 		else registerReceiver(recv, f);
 
 		try {
