@@ -51,7 +51,7 @@ import app.geometry.AppHelper;
 import app.print.PrinterTransport;
 import host.PrinterServiceStandIn;
 
-/** The LNBridge interface and receipt printing from the page (issue 6). */
+/** The LNBridge interface and receipt printing from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgePrintTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 3: the login screen against the shop's server stand-in, the saved session and the resume. */
+/** The login screen against the shop's server stand-in, the saved session and the resume. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     static final String USER = "owner@laundry.example", PASS = "wash-2026";

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 4: session renewal, logout and polled notifications against the shop's server stand-in. */
+/** Session renewal, logout and polled notifications against the shop's server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     static final String BASE = "https://127.0.0.1";
