@@ -80,7 +80,7 @@ public final class BackgroundTaskRunnable implements Runnable {
 			default:
 				PrintDispatcher pe = (PrintDispatcher) first;
 				Bitmap bmp = (Bitmap) second;
-				RenderCallback requestId = (RenderCallback) third;
+				RenderCallback bridgeCall = (RenderCallback) third;
 				String message;
 				try {
 					message = null;
@@ -100,7 +100,7 @@ public final class BackgroundTaskRunnable implements Runnable {
 					pe.running = false;
 				}
 				// Reported on the UI thread, and a null message means success.
-				pe.activity.runOnUiThread(new MultiTaskRunnable(requestId, 5, message));
+				pe.activity.runOnUiThread(new MultiTaskRunnable(bridgeCall, 5, message));
 				break;
 		}
 	}

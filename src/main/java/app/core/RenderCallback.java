@@ -20,7 +20,7 @@ public final class RenderCallback {
 	}
 	public void onRendered(Bitmap bmp, String error) {
 		PrintDispatcher pe = (PrintDispatcher) owner;
-		RenderCallback requestId = (RenderCallback) request;
+		RenderCallback bridgeCall = (RenderCallback) request;
 		// A null bitmap ends the job at once. The running flag is cleared, and the error falls
 		// back to err_render.
 		if (bmp == null) {
@@ -31,10 +31,10 @@ public final class RenderCallback {
 			} else {
 				m = pe.activity.getString(R.string.err_render);
 			}
-			Bridge.finishCall((Bridge) requestId.owner, (String) requestId.request, false, m);
+			Bridge.finishCall((Bridge) bridgeCall.owner, (String) bridgeCall.request, false, m);
 			return;
 		}
 		// Rasterising and printing run on the worker; kind 6 reaches the print case.
-		pe.worker.execute(new BackgroundTaskRunnable(pe, bmp, requestId, 6));
+		pe.worker.execute(new BackgroundTaskRunnable(pe, bmp, bridgeCall, 6));
 	}
 }

@@ -74,7 +74,7 @@ public class Bridge {
             case "print": { // {url?}; sets up the built-in printer when none is configured
                 PrintDispatcher printController = printer;
                 String url = args.optString("url", "");
-                RenderCallback opts = new RenderCallback(this, cb);
+                RenderCallback bridgeCall = new RenderCallback(this, cb);
                 // Only one print may run at a time; the busy error ends the call here.
                 if (printController.running) { finishCall(cb, false,
                                 printController.activity.getString(R.string.err_busy)); break; }
@@ -96,10 +96,10 @@ public class Bridge {
                 // WebRenderTask reads its url on the UI thread.
                 String target = url == null ? "" : url;
                 int width = printController.settings.prefs.getInt("p_width", 576);
-                p_2 adapter = printController.renderContext;
-                RenderCallback renderListener = new RenderCallback(printController, opts);
-                Handler handler = (Handler) adapter.b;
-                handler.post(new WebRenderTask(adapter, width, renderListener, target)); break; }
+                p_2 renderContext = printController.renderContext;
+                RenderCallback renderListener = new RenderCallback(printController, bridgeCall);
+                Handler handler = (Handler) renderContext.b;
+                handler.post(new WebRenderTask(renderContext, width, renderListener, target)); break; }
             case "device":  // device identity → { ok, id, model, version, phone }
                 try { reply(cb, new JSONObject().put("ok", true).put("id", store.getOrCreateDeviceId())
                     .put("model", AppHelper.getDeviceName()).put("version", AppHelper.getAppVersion(act))
